@@ -1,0 +1,169 @@
+package com.branerix.ion.mobile.alarms
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.drawable.AnimationDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.widget.ImageView
+import android.widget.Toast
+import com.branerix.ion.mobile.alarms.app.AlarmsApplication
+import com.branerix.ion.mobile.config.SettingsActivity
+import com.branerix.ion.mobile.qr.CodeReaderActivity
+import org.json.JSONArray
+
+class SplashActivity : android.support.v4.app.h() {
+
+    private var configRequested: Boolean = false
+    private var restartScheduled: Boolean = false
+    private var loadingDialog: android.support.v7.app.c? = null
+    private lateinit var app: AlarmsApplication
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        app = application as AlarmsApplication
+        setContentView(R.layout.flow_splash)
+        with(findViewById<ImageView>(ViewIds.ivLogo).imageMatrix) {
+            // This shifts the logo up 113 dp (one_dp × -113). The matrix is assigned back so the
+            // view applies it.
+            postTranslate(0f, resources.getDimension(R.dimen.one_dp) * -113f)
+            findViewById<ImageView>(ViewIds.ivLogo).imageMatrix = this
+        }
+
+        when (intent?.data?.host) {
+            "oidc_callback" -> {
+                // The redirect reported an invalid scope
+                if (intent?.data?.query?.contains("invalid_scope") == true) {
+                    // In state 1 the "sc" array is replaced with an empty one. cachedConfig must
+                    // be non-null here, or the !! throws.
+                    when (app.configCheckState) {
+                        0 -> app.cachedConfig
+                        1 -> app.cachedConfig!!.put("sc", JSONArray())
+                    }
+                    // Clearing this lets onStart schedule the config reload again.
+                    restartScheduled = false
+                } else {
+                    // On success this opens the main screen. If there is an error message, a
+                    // dialog shows it and finishes on OK. In every other case the activity
+                    // finishes.
+                    app.handleAuthRedirect(this.intent) {
+                        if (app.configCheck.isSuccess) {
+                            startMainScreen()
+                        } else if (app.configCheck.error?.message != null) {
+                            with(
+                                android.support.v7.app.c.a(
+                                    this,
+                                    R.style.DialogTheme
+                                )
+                            ) {
+                                a(app.configCheck.error!!.message)
+                                b(android.R.string.ok,
+                                    DialogInterface.OnClickListener { _, _ ->
+                                        finish()
+                                    })
+
+                                a().show()
+                            }
+                        } else {
+                            finish()
+                        }
+                    }
+                    // While the redirect is handled, onStart only runs the logo animation instead
+                    // of scheduling a restart.
+                    configRequested = true
+                }
+            }
+            else -> net.openid.appauth.e.a(intent)?.let {
+                // When this returns non-null for the intent, the cached config is dropped and any
+                // description it holds is toasted.
+                app.cachedConfig = null
+                val appAuthErrorDescription = it.d
+                if (appAuthErrorDescription != null) {
+                    Toast.makeText(app, appAuthErrorDescription, Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+    }
+
+    private fun startMainScreen() {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+
+    private fun openSettings() {
+        startActivityForResult(Intent(this, SettingsActivity::class.java), 0)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // AnalyticsActivity and SettingsActivity both use request code 0. Any non-OK result from
+        // either closes the splash.
+        if (resultCode != Activity.RESULT_OK)
+            finish()
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Asking about analytics comes first. onStart runs again after that screen returns.
+        if (app.analyticsEnabled == null) {
+            startActivityForResult(Intent(this, AnalyticsActivity::class.java), 0)
+        } else if (app.cachedConfig != null) {
+            if (app.configCheck.isSuccess) {
+                findViewById<ImageView>(ViewIds.ivAnimLogo).let { ImageView ->
+                    with(ImageView.drawable as AnimationDrawable) {
+                        start()
+                        // The 2000 ms delay lets the animation play before the main screen opens.
+                        Handler(mainLooper).postDelayed({
+                            startMainScreen()
+                        }, 2000)
+                    }
+                }
+            } else if (configRequested) {
+                findViewById<ImageView>(ViewIds.ivAnimLogo).let { ImageView ->
+                    with(ImageView.drawable as AnimationDrawable) {
+                        start()
+                    }
+                }
+            } else if (!restartScheduled) {
+                val intent = Intent(this, SplashActivity::class.java)
+                // CLEAR_TASK makes a restart begin in a fresh task with only the splash.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                app.ensureConfigLoaded(a()) {
+                    app.setRestartIntents(
+                        this,
+                        PendingIntent.getActivity(this, 0, intent, 0),
+                        PendingIntent.getActivity(this, 0, intent, 0)
+                    )
+                }
+                restartScheduled = true
+            }
+        } else if (app.accounts.isEmpty()) {
+            // The dialog is built once and reused. Both buttons clear it, so the next onStart
+            // builds a new one.
+            if (loadingDialog == null) {
+                with(android.support.v7.app.c.a(this, R.style.DialogTheme)) {
+                    a(R.string.scan_qr_code_message)
+                    c(R.string.scan, DialogInterface.OnClickListener { dialog, _ ->
+                        dialog.dismiss()
+                        loadingDialog = null
+                        startActivity(Intent(this@SplashActivity, CodeReaderActivity::class.java))
+                    })
+                    a(R.string.skip) { dialog, _ ->
+                        dialog.dismiss()
+                        loadingDialog = null
+                        openSettings()
+                    }
+                    a(false)
+                    loadingDialog = a()
+                }
+            }
+            loadingDialog!!.show()
+        } else {
+            // Accounts exist but no config is cached, so settings are opened.
+            openSettings()
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.branerix.ion.mobile.alarms.app;
+
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+
+/**
+ * Wraps a Lifecycle so the detail observer is removed when it is destroyed.
+ */
+final class DetailLifecycleOwner
+        implements LifecycleOwner {
+    @Override
+    public Lifecycle getLifecycle() {
+        return this.lifecycle;
+    }
+
+    DetailLifecycleOwner(Lifecycle lifecycle) {
+        this.lifecycle = lifecycle;
+    }
+
+    final Lifecycle lifecycle;
+}
