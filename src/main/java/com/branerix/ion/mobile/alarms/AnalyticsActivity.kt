@@ -10,7 +10,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.branerix.ion.mobile.alarms.app.AlarmsApplication
 
-class AnalyticsActivity : android.support.v7.app.d() {
+class AnalyticsActivity : android.support.v7.app.AppCompatActivity() {
 
     private lateinit var app: AlarmsApplication
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.support.design.widget.Snackbar
 import com.branerix.ion.mobile.alarms.app.AlarmsApplication
 
-open class BaseActivity : android.support.v7.app.d() {
+open class BaseActivity : android.support.v7.app.AppCompatActivity() {
 
     protected lateinit var app: AlarmsApplication
     /**
@@ -14,24 +14,24 @@ open class BaseActivity : android.support.v7.app.d() {
     protected lateinit var loadingSnackbar: Snackbar
 
     protected fun showErrorMessage(message: String)  {
-        val alertDialog = android.support.v7.app.c.a(this, R.style.DialogTheme).apply {
-            b(R.string.error)
-            a(message)
-            c(android.R.string.ok, MessageErrorDismissListener)
+        val alertDialog = android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme).apply {
+            setTitle(R.string.error)
+            setMessage(message)
+            setPositiveButton(android.R.string.ok, MessageErrorDismissListener)
         }
-        alertDialog.a().show()
+        alertDialog.create().show()
     }
 
     protected fun showErrorResId(resId: Int) {
-        val alertDialog = android.support.v7.app.c.a(this, R.style.DialogTheme).apply {
-            b(R.string.error)
-            a(resId)
-            c(android.R.string.ok, ResIdErrorDismissListener)
+        val alertDialog = android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme).apply {
+            setTitle(R.string.error)
+            setMessage(resId)
+            setPositiveButton(android.R.string.ok, ResIdErrorDismissListener)
         }
-        alertDialog.a().show()
+        alertDialog.create().show()
     }
 
-    override fun k(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         // This delegates to onBackPressed and reports the event as handled.
         onBackPressed()
         return true
@@ -41,8 +41,8 @@ open class BaseActivity : android.support.v7.app.d() {
         super.onCreate(savedInstanceState)
         // app is set here, so subclasses must call super.onCreate before using it.
         app = application as AlarmsApplication
-        // Skipped when i() returns null.
-        i()?.d(true)
+        // Skipped when supportActionBar is null.
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**

@@ -41,8 +41,8 @@ import com.branerix.ion.mobile.alarms.data.ConditionOperator
 import com.branerix.ion.mobile.alarms.data.getInstance
 import com.branerix.ion.mobile.alarms.data.getLiveData
 import com.branerix.ion.mobile.alarms.data.startInstance
-import com.branerix.ion.mobile.network.HttpMethod
-import com.branerix.ion.mobile.network.request.HttpRequest
+import ion.api.sdk.android.client.HttpMethod
+import ion.api.sdk.android.client.request.Request
 import com.branerix.ion.mobile.ui.FailureLayout
 import kotlinx.android.synthetic.main.flow_checked_dropdown_item.view.*
 import kotlinx.android.synthetic.main.flow_edit.*
@@ -128,15 +128,15 @@ class EditActivity : BaseActivity() {
      */
     private fun createInstance(id: Int, onSuccess: (response: JSONObject) -> Unit) {
         // Shown before the request is built, so both callbacks below must dismiss it; if no
-        // httpClient exists, nothing dismisses it.
+        // ionServicesClient exists, nothing dismisses it.
         progressDialogLazy.show()
-        val request = HttpRequest.builder(HttpMethod.POST, "instance/create", Void::class.java).apply {
-            headers(app.requestHeaders)
+        val request = Request.builder(HttpMethod.POST, "instance/create", Void::class.java).apply {
+            headers(app.authHeaders)
             params(mapOf("definitionId" to id.toString()))
         }.build()
-        val client = app.httpClient
+        val client = app.ionServicesClient
         if (client != null) {
-            getLiveData(client, request, JSONObject::class.java) { msg ->
+            client.getLiveData(request, JSONObject::class.java) { msg ->
                 progressDialogLazy.dismiss()
 
                 Log.e(javaClass.name, msg)
@@ -206,9 +206,9 @@ class EditActivity : BaseActivity() {
         refreshConditions()
         refreshDistributions()
 
-        spShowInContent.setItems(attributes.map { it.optString("name") }.distinct())
-        spShowInContent.setSelectedItems(attributes.filter { it.optBoolean("showInResult") }
-                .map { it.optString("name") })
+        spShowInContent.items = attributes.map { it.optString("name") }.distinct()
+        spShowInContent.selectedItems = attributes.filter { it.optBoolean("showInResult") }
+                .map { it.optString("name") }
 
         // The stored message has the form "message##category". For example, "Pump high##Ops" gives
         // message "Pump high" and category "Ops". With more than two parts, the first is the
@@ -307,13 +307,13 @@ class EditActivity : BaseActivity() {
         progressDialogLazy.show()
         val id = json.getInt("id")
 
-        val request = HttpRequest.builder(HttpMethod.PUT, "instance/$id", JSONObject::class.java).apply {
-            headers(app.requestHeaders + ("Content-Type" to "application/json"))
+        val request = Request.builder(HttpMethod.PUT, "instance/$id", JSONObject::class.java).apply {
+            headers(app.authHeaders + ("Content-Type" to "application/json"))
             body(json)
         }.build()
-        val client = app.httpClient
+        val client = app.ionServicesClient
         if (client != null) {
-            getLiveData(client, request, JSONObject::class.java) { info ->
+            client.getLiveData(request, JSONObject::class.java) { info ->
                 progressDialogLazy.dismiss()
 
                 Log.e(javaClass.name, info)
@@ -323,9 +323,8 @@ class EditActivity : BaseActivity() {
                 }
             }?.observe(LifecycleOwner { lifecycle }, Observer { data ->
                 progressDialogLazy.dismiss()
-                // Lets the application react to the changed instance before the caller continues,
-                // for example by starting the alarm.
-                app.onInstanceUpdated(id)
+                // Drops the cached copy, so the next getInstance fetches the uploaded state.
+                app.removeCachedItem(id)
                 onSuccess(data!!)
             })
         }
@@ -337,7 +336,7 @@ class EditActivity : BaseActivity() {
     private fun startAlarm(json: JSONObject) {
         progressDialogLazy.show()
         // The success dialog returns to MainActivity only after the user confirms.
-        startInstance(this, json.getInt("id"), {
+        startInstance(json.getInt("id"), {
             progressDialogLazy.dismiss()
             AlertDialog.Builder(this, R.style.DialogTheme).apply {
                 setMessage(R.string.upload_start_alarm_success)
@@ -349,7 +348,7 @@ class EditActivity : BaseActivity() {
             }.show()
         }, { info: String?, retry: Boolean ->
             if (retry) {
-                app.post(Runnable { startAlarm(json) })
+                app.reauthenticate(Runnable { startAlarm(json) })
             } else {
                 progressDialogLazy.dismiss()
 
@@ -552,16 +551,16 @@ class EditActivity : BaseActivity() {
     }
 
     private fun loadDefinition() {
-        val request = HttpRequest.builder(HttpMethod.GET, "definition/$definitionId", Void::class.java).apply {
-            headers(app.requestHeaders)
+        val request = Request.builder(HttpMethod.GET, "definition/$definitionId", Void::class.java).apply {
+            headers(app.authHeaders)
         }.build()
         // While the snackbar is shown, the add and start buttons and the save-draft item ignore
         // taps.
         loadingSnackbar.show()
 
-        val client = app.httpClient
+        val client = app.ionServicesClient
         if (client != null) {
-            getLiveData(client, request, JSONObject::class.java, ::onLoadError)
+            client.getLiveData(request, JSONObject::class.java, ::onLoadError)
                     ?.observe(LifecycleOwner { lifecycle }, Observer { onDefinitionLoaded(it) })
         }
     }
@@ -588,9 +587,9 @@ class EditActivity : BaseActivity() {
 
         Log.e(javaClass.name, info)
 
-        // A 401 reply is retried through app.post instead of showing the failure layout.
+        // A 401 reply is retried through app.reauthenticate instead of showing the failure layout.
         if (info != null && (info.contains("401 Unauthorized"))) {
-            app.post(Runnable {
+            app.reauthenticate(Runnable {
                 loadDefinition()
             })
         } else {
@@ -604,7 +603,7 @@ class EditActivity : BaseActivity() {
 
         loadingSnackbar.show()
 
-        getInstance(this, instanceId, { jsonInstance: JSONObject ->
+        getInstance(instanceId, { jsonInstance: JSONObject ->
             loadingSnackbar.dismiss()
             // Removing "id" makes optInt("id") return 0 later, so start or save takes the create
             // path.
@@ -621,7 +620,7 @@ class EditActivity : BaseActivity() {
 
         }, { message: String?, retry: Boolean ->
             if (retry) {
-                app.post(Runnable {
+                app.reauthenticate(Runnable {
                     loadInstance()
                 })
             } else {
@@ -635,12 +634,12 @@ class EditActivity : BaseActivity() {
 
         loadingSnackbar.show()
         val application: AlarmsApplication = app
-        application.fetchUserDistribution(lifecycle,
+        application.fetchDetail(lifecycle,
         { response: JSONObject ->
             loadingSnackbar.dismiss()
             // A response with an error list or a Status other than 1 ends here, after the snackbar
             // is dismissed, without building a distribution or loading the definition.
-            if (!response.isNull("ErrorList") || response.optInt("Status") != 1) return@fetchUserDistribution
+            if (!response.isNull("ErrorList") || response.optInt("Status") != 1) return@fetchDetail
 
             // Only the first user in UserDetailList becomes the default recipient.
             val userJson = response.optJSONArray("UserDetailList").optJSONObject(0)
@@ -660,7 +659,7 @@ class EditActivity : BaseActivity() {
         { info: String?, retry: Boolean ->
             loadingSnackbar.dismiss()
             if (retry) {
-                app.post(Runnable { loadUserDistribution() })
+                app.reauthenticate(Runnable { loadUserDistribution() })
             } else {
                 layoutFailureLazy.showError((R.string.data_load_error), info) { loadUserDistribution() }
             }
@@ -788,7 +787,7 @@ class EditActivity : BaseActivity() {
         ViewCompat.setElevation(layoutFailureLazy, 8f)
 
         // The loading snackbar has to exist before any load starts at the end of onCreate.
-        setLoadingSnackbar(Snackbar.make(coordinatorLayout, R.string.loading_, Snackbar.LENGTH_INDEFINITE))
+        loadingSnackbar = Snackbar.make(coordinatorLayout, R.string.loading_, Snackbar.LENGTH_INDEFINITE)
 
         rvConditions.setHasFixedSize(true)
         rvConditions.layoutManager = LinearLayoutManager(this)

@@ -18,7 +18,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.Switch
-import com.branerix.ion.mobile.alarms.adapters.OperatorsAdapter
+import com.branerix.ion.mobile.alarms.adapter.OperatorListAdapter
 import com.branerix.ion.mobile.alarms.data.AlarmStatusHelper
 import com.branerix.ion.mobile.alarms.data.ConditionOperator
 import com.branerix.ion.mobile.alarms.data.ValueType
@@ -26,8 +26,8 @@ import com.branerix.ion.mobile.alarms.data.getLiveData
 import com.branerix.ion.mobile.alarms.ui.AbstractDateButton
 import com.branerix.ion.mobile.alarms.ui.MultiSelectSpinner
 import com.branerix.ion.mobile.ui.FailureLayout
-import mobile.sdk.core.api.network.HttpMethod
-import mobile.sdk.core.api.network.request.HttpRequest
+import ion.api.sdk.android.client.HttpMethod
+import ion.api.sdk.android.client.request.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Calendar
@@ -62,12 +62,12 @@ class EditConditionActivity : BaseActivity() {
                     view.findViewById<MultiSelectSpinner>(R.id.spMultiValue).apply {
                         visibility = View.VISIBLE
                         // The stored set members are preselected before the codes arrive.
-                        selectedItems = codings.d()
+                        selectedItems = codings.toList()
                         loadCodes { items ->
                             spValue.adapter = ArrayAdapter<String>(
                                 this@EditConditionActivity, android.R.layout.simple_spinner_dropdown_item, items
                             )
-                            this.items = items.d()
+                            this.items = items.toList()
                             // The self-assignment runs the selectedItems setter again now that
                             // items holds the loaded codes. The selection was assigned above,
                             // before any items existed.
@@ -128,7 +128,7 @@ class EditConditionActivity : BaseActivity() {
                             }
                         }
                         spMultiValue.apply {
-                            items = codes.d()
+                            items = codes.toList()
                             selectedItems = selectedItems
                         }
                     }
@@ -156,7 +156,7 @@ class EditConditionActivity : BaseActivity() {
                 // save. For example, 60 becomes 60,000 ms.
                 val date = Date(TimeUnit.MILLISECONDS.convert(value, TimeUnit.SECONDS))
                 view.findViewById<AbstractDateButton>(R.id.btnValue).apply {
-                    this.setDate(date)
+                    this.date = date
                 }
             }
             ValueType.DATE -> {
@@ -165,7 +165,7 @@ class EditConditionActivity : BaseActivity() {
                 // example, 1 becomes 86,400,000 ms.
                 val date = Date(TimeUnit.MILLISECONDS.convert(value, TimeUnit.DAYS))
                 view.findViewById<AbstractDateButton>(R.id.btnValue).apply {
-                    this.setDate(date)
+                    this.date = date
                 }
             }
             ValueType.DURATION -> {
@@ -231,7 +231,7 @@ class EditConditionActivity : BaseActivity() {
                                 codings
                             )
                             spMultiValue.apply {
-                                items = codings.d()
+                                items = codings.toList()
                                 selectedItems = selectedItems
                             }
                         }
@@ -319,7 +319,7 @@ class EditConditionActivity : BaseActivity() {
                     R.layout.flow_value_date, findViewCached(ViewIds.layoutValue) as FrameLayout, false
                 )).apply {
                     findViewById<AbstractDateButton>(R.id.btnValue).apply {
-                        this.setDate(Calendar.getInstance().time)
+                        this.date = Calendar.getInstance().time
                         tag = attribute.optString("name")
                     }
                 }
@@ -356,13 +356,13 @@ class EditConditionActivity : BaseActivity() {
         // empty object, and the name check below ends the activity.
         try {
             if (savedInstanceState != null) {
-                definitionId = savedInstanceState.getInt(AlarmsExtras.EXTRA_TEMPLATE_ID, -1)
-                attribute = JSONObject(savedInstanceState.getString(AlarmsExtras.EXTRA_ATTRIBUTE))
-                condition = JSONObject(savedInstanceState.getString(AlarmsExtras.EXTRA_CONDITION))
+                definitionId = savedInstanceState.getInt(AlarmsExtras.definitionIdExtra(), -1)
+                attribute = JSONObject(savedInstanceState.getString(AlarmsExtras.attributeExtra()))
+                condition = JSONObject(savedInstanceState.getString(AlarmsExtras.conditionExtra()))
             } else {
-                definitionId = intent.getIntExtra(AlarmsExtras.EXTRA_TEMPLATE_ID, -1)
-                attribute = JSONObject(intent.getStringExtra(AlarmsExtras.EXTRA_ATTRIBUTE))
-                condition = JSONObject(intent.getStringExtra(AlarmsExtras.EXTRA_CONDITION))
+                definitionId = intent.getIntExtra(AlarmsExtras.definitionIdExtra(), -1)
+                attribute = JSONObject(intent.getStringExtra(AlarmsExtras.attributeExtra()))
+                condition = JSONObject(intent.getStringExtra(AlarmsExtras.conditionExtra()))
             }
         } catch (exc: Exception) {
             Log.e(EditConditionActivity::class.java.name, exc.message ?: exc.javaClass.name)
@@ -391,7 +391,7 @@ class EditConditionActivity : BaseActivity() {
             ".OutRangeCondition" -> ConditionOperator.OUTRANGE
             else -> ConditionOperator.valueOf(condition.optString("operator"))
         }
-        (findViewCached(ViewIds.rvOperators) as RecyclerView).adapter = OperatorsAdapter(
+        (findViewCached(ViewIds.rvOperators) as RecyclerView).adapter = OperatorListAdapter(
             selected, operators
         ) {
             (findViewCached(ViewIds.layoutValue) as FrameLayout).let { viewContainer ->
@@ -419,7 +419,7 @@ class EditConditionActivity : BaseActivity() {
                 }
             }
         }
-        (findViewCached(ViewIds.rvOperators) as RecyclerView).h(
+        (findViewCached(ViewIds.rvOperators) as RecyclerView).scrollToPosition(
             operators.indexOf(selected)
         )
         (findViewCached(ViewIds.layoutValue) as FrameLayout).let { viewContainer ->
@@ -435,10 +435,10 @@ class EditConditionActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_done -> {
-                if (loadingSnackbar.h()) return false
+                if (loadingSnackbar.isShown) return false
                 val valueType = ValueType.valueOf(attribute.optString("dataType"))
                 val selected = (findViewCached(ViewIds.rvOperators) as RecyclerView).let {
-                    (it.adapter as OperatorsAdapter).getSelected()
+                    (it.adapter as OperatorListAdapter).selected
                 }
                 (findViewCached(ViewIds.layoutValue) as FrameLayout).let { viewContainer ->
                     when (selected) {
@@ -576,6 +576,7 @@ class EditConditionActivity : BaseActivity() {
                                                     )
                                                     put("data", sValue.toDouble())
                                                 }
+                                                else -> Unit
                                             }
                                         }
                                         ValueType.BOOLEAN -> {
@@ -584,7 +585,7 @@ class EditConditionActivity : BaseActivity() {
                                             put("data", checked)
                                         }
                                         ValueType.DATETIME, ValueType.DATE -> {
-                                            val date = findViewById<AbstractDateButton>(R.id.btnValue).getDate()
+                                            val date = findViewById<AbstractDateButton>(R.id.btnValue).date
                                             if (valueType == ValueType.DATETIME) {
                                                 put("class", ".DateTimeValue")
                                                 put(
@@ -633,7 +634,7 @@ class EditConditionActivity : BaseActivity() {
                 }
                 // Only the condition JSON is returned, under EXTRA_CONDITION with RESULT_OK.
                 val result = Intent()
-                result.putExtra(AlarmsExtras.EXTRA_CONDITION, condition.toString())
+                result.putExtra(AlarmsExtras.conditionExtra(), condition.toString())
                 setResult(Activity.RESULT_OK, result)
                 finish()
                 true
@@ -655,9 +656,9 @@ class EditConditionActivity : BaseActivity() {
      * onCreate reads these three values back in preference to the intent extras.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putInt(AlarmsExtras.EXTRA_TEMPLATE_ID, definitionId)
-        outState.putString(AlarmsExtras.EXTRA_ATTRIBUTE, attribute.toString())
-        outState.putString(AlarmsExtras.EXTRA_CONDITION, condition.toString())
+        outState.putInt(AlarmsExtras.definitionIdExtra(), definitionId)
+        outState.putString(AlarmsExtras.attributeExtra(), attribute.toString())
+        outState.putString(AlarmsExtras.conditionExtra(), condition.toString())
         super.onSaveInstanceState(outState)
     }
 
@@ -669,13 +670,13 @@ class EditConditionActivity : BaseActivity() {
         private val callback: (Array<String>) -> Unit
     ) : (String?) -> Unit {
         override fun invoke(aErrorMsg: String?) {
-            loadingSnackbar.b()
+            loadingSnackbar.dismiss()
             Log.e(this@EditConditionActivity.javaClass.name, aErrorMsg)
             // An expired session is renewed first and the codes are then requested again
             if (aErrorMsg != null && aErrorMsg.contains("401 Unauthorized")) {
-                loadConnection().reauthenticate(RetryLoadRunnable(this))
+                app.reauthenticate(RetryLoadRunnable(this))
             } else {
-                layoutFailure.showFailure(
+                layoutFailure.showError(
                     R.string.data_load_error, aErrorMsg, ReloadCodesAction(this)
                 )
             }
@@ -705,17 +706,17 @@ class EditConditionActivity : BaseActivity() {
     private fun loadCodes(callback: (Array<String>) -> Unit) {
         val attributeName = attribute.optString("name")
         // Codes are fetched per template and attribute name, using the current credentials.
-        val request = HttpRequest.newBuilder(
+        val request = Request.builder(
             HttpMethod.GET, "definition/$definitionId/attribute/$attributeName/codes", Void::class.java
-        ).apply { authenticate(loadConnection().credentials()) }.build()
-        loadingSnackbar.l()
-        // When connection() returns null, nothing is observed and the callback never runs.
-        loadConnection().connection()?.let {
+        ).apply { headers(app.authHeaders) }.build()
+        loadingSnackbar.show()
+        // When ionServicesClient is null, nothing is observed and the callback never runs.
+        app.ionServicesClient?.let {
             it.getLiveData(
                 request, JSONArray::class.java, CodesErrorHandler(callback)
             )
         }?.observe(this, Observer {
-            loadingSnackbar.b()
+            loadingSnackbar.dismiss()
             // A null result is delivered as an empty array. Each element is read with optString.
             callback(if (it == null) emptyArray() else Array(it.length()) { i -> it.optString(i) })
         })

@@ -35,8 +35,8 @@ import com.branerix.ion.mobile.alarms.data.stopInstance
 import com.branerix.ion.mobile.alarms.adapter.AlarmAdapter
 import com.branerix.ion.mobile.alarms.adapter.SwipeCallback
 import com.branerix.ion.mobile.ui.FailureLayout
-import mobile.platform.shared.core.network.HttpMethod
-import mobile.platform.shared.core.network.request.HttpRequest
+import ion.api.sdk.android.client.HttpMethod
+import ion.api.sdk.android.client.request.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -113,8 +113,8 @@ class MainActivity : AppCompatActivity() {
         simulateSwipe(findViewById<RecyclerView>(R.id.rvContainer))
 
         val intent = Intent(this@MainActivity, EditActivity::class.java)
-        intent.action = AlarmsExtras.actionReuse
-        intent.putExtra(AlarmsExtras.instanceIdExtra, alarm.getInt("id"))
+        intent.action = AlarmsExtras.actionReuse()
+        intent.putExtra(AlarmsExtras.instanceIdExtra(), alarm.getInt("id"))
 
         startActivity(intent)
     }
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
     private val stopAlarmAction: (JSONObject) -> Unit = { alarm ->
         simulateSwipe(findViewById<RecyclerView>(R.id.rvContainer))
         findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = true
-        stopInstance(this@MainActivity, alarm.getInt("id"),
+        stopInstance(alarm.getInt("id"),
                 {
                     findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = false
                     fetchDefinitions()
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
     private val deleteAlarmAction: (JSONObject) -> Unit = { alarm ->
         simulateSwipe(findViewById<RecyclerView>(R.id.rvContainer))
         findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = true
-        deleteInstance(this@MainActivity, alarm.getInt("id"),
+        deleteInstance(alarm.getInt("id"),
                 {
                     findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = false
                     fetchDefinitions()
@@ -193,15 +193,15 @@ class MainActivity : AppCompatActivity() {
             AlarmStatus.INITIAL -> {
                 val intent = Intent(this, EditActivity::class.java)
 
-                intent.putExtra(AlarmsExtras.instanceIdExtra, alarm.getInt("id"))
-                intent.putExtra(AlarmsExtras.templateActiveExtra, definitions.firstOrNull { it.optInt("id") == alarm.optInt("definitionId") }?.optBoolean("active") ?: false)
+                intent.putExtra(AlarmsExtras.instanceIdExtra(), alarm.getInt("id"))
+                intent.putExtra(AlarmsExtras.canStartExtra(), definitions.firstOrNull { it.optInt("id") == alarm.optInt("definitionId") }?.optBoolean("active") ?: false)
 
                 startActivity(intent)
             }
             else -> {
                 val intent = Intent(this, StatusActivity::class.java)
 
-                intent.putExtra(AlarmsExtras.instanceIdExtra, alarm.getInt("id"))
+                intent.putExtra(AlarmsExtras.instanceIdExtra(), alarm.getInt("id"))
 
                 startActivity(intent)
             }
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
         if (alarm != null) {
             findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = true
 
-            deleteInstance(this, alarm.getInt("id"),
+            deleteInstance(alarm.getInt("id"),
                     {
                         if (currentFilter == filter) {
                             // The alarm is removed locally instead of refetching, so the next call
@@ -268,14 +268,14 @@ class MainActivity : AppCompatActivity() {
      * add button and shows the failure layout with a retry.
      */
     private fun fetchAlarms() {
-        val request = HttpRequest.newBuilder(HttpMethod.GET, "instance/headers", Void::class.java)
-                .withHeaders(app.authHeaders)
+        val request = Request.builder(HttpMethod.GET, "instance/headers", Void::class.java)
+                .headers(app.authHeaders)
                 .build()
 
         findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = true
 
         app.ionServicesClient?.getLiveData(request, JSONArray::class.java,
-                failureCallback = {
+                errorHandler = {
                     findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = false
 
                     Log.e(this@MainActivity.javaClass.name, it)
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
                         })
                     } else {
                         findViewById<FloatingActionButton>(R.id.fabAdd).hide()
-                        layoutFailure.showFailure(R.string.data_load_error, it) {
+                        layoutFailure.showError(R.string.data_load_error, it) {
                             findViewById<FloatingActionButton>(R.id.fabAdd).show()
 
                             fetchAlarms()
@@ -312,14 +312,14 @@ class MainActivity : AppCompatActivity() {
      * every refresh, so the templates are current whenever alarms are rendered.
      */
     private fun fetchDefinitions() {
-        val request = HttpRequest.newBuilder(HttpMethod.GET, "definition/headers", Void::class.java)
-                .withHeaders(app.authHeaders)
+        val request = Request.builder(HttpMethod.GET, "definition/headers", Void::class.java)
+                .headers(app.authHeaders)
                 .build()
 
         findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = true
 
         app.ionServicesClient?.getLiveData(request, JSONArray::class.java,
-                failureCallback = {
+                errorHandler = {
                     findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = false
 
                     Log.e(this@MainActivity.javaClass.name, it)
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
                         })
                     } else {
                         findViewById<FloatingActionButton>(R.id.fabAdd).hide()
-                        layoutFailure.showFailure(R.string.data_load_error, it) {
+                        layoutFailure.showError(R.string.data_load_error, it) {
                             findViewById<FloatingActionButton>(R.id.fabAdd).show()
 
                             fetchDefinitions()

@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 /**
  * Lets the user pick users and groups for a distribution list. The list arrives as a JSON array
- * string under AlarmsExtras.actionReuse, and the edited list goes back under the same key.
+ * string under AlarmsExtras.membersExtra(), and the edited list goes back under the same key.
  */
 class MembersActivity : BaseActivity() {
 
@@ -91,14 +91,13 @@ class MembersActivity : BaseActivity() {
     private fun loadUsers(userGUID: String, callback: (JSONArray) -> Unit) {
         loadingSnackbar.show()
 
-        val app = alarmsApplication
 
         val failureCallback: (String, Boolean) -> Unit = { message, doRetry ->
             loadingSnackbar.dismiss()
             if (doRetry) {
                 // A retryable failure is reposted through the application. Otherwise the failure
                 // layout offers a retry that reruns this same load with the same callback.
-                app.postRetry(Runnable { loadUsers(userGUID, callback) })
+                app.reauthenticate(Runnable { loadUsers(userGUID, callback) })
             } else {
                 layoutFailureLazy.value.showError(R.string.data_load_error, message) {
                     loadUsers(userGUID, callback)
@@ -118,12 +117,11 @@ class MembersActivity : BaseActivity() {
     private fun searchLive(userGUID: String, callback: (JSONArray) -> Unit) {
         loadingSnackbar.show()
 
-        val app = alarmsApplication
 
         val failureCallback: (String, Boolean) -> Unit = { message, doRetry ->
             loadingSnackbar.dismiss()
             if (doRetry) {
-                app.postRetry(Runnable { searchLive(userGUID, callback) })
+                app.reauthenticate(Runnable { searchLive(userGUID, callback) })
             } else {
                 layoutFailureLazy.value.showError(R.string.data_load_error, message) {
                     searchLive(userGUID, callback)
@@ -141,12 +139,11 @@ class MembersActivity : BaseActivity() {
     private fun loadUserDetail() {
         loadingSnackbar.show()
 
-        val app = alarmsApplication
 
         val failureCallback: (String, Boolean) -> Unit = { message, doRetry ->
             loadingSnackbar.dismiss()
             if (doRetry) {
-                app.postRetry(Runnable { loadUserDetail() })
+                app.reauthenticate(Runnable { loadUserDetail() })
             } else {
                 layoutFailureLazy.value.showError(R.string.data_load_error, message) {
                     loadUserDetail()
@@ -170,7 +167,7 @@ class MembersActivity : BaseActivity() {
             loadUsers(detail.optString("UserGUID")) {
 
                // Only users whose Status is 100 or 102 are kept.
-               allUsers = Array(it.length()){null}.mapIndexed{index:Int, any: Any? ->  it.optJSONObject(index) }
+               allUsers = Array<Any?>(it.length()){null}.mapIndexed{index:Int, any: Any? ->  it.optJSONObject(index) }
                     .filter { listOf(100, 102).contains(it.optInt("Status")) }
 
                 val usersTab = getText(R.string.users)
@@ -194,7 +191,7 @@ class MembersActivity : BaseActivity() {
             // Load the groups
             searchLive(detail.optString("UserGUID")) {
 
-                allGroups = Array(it.length()){null}.mapIndexed{index: Int, any:Any? ->  it.optJSONObject(index)}
+                allGroups = Array<Any?>(it.length()){null}.mapIndexed{index: Int, any:Any? ->  it.optJSONObject(index)}
 
                 val groupsTab = getText(R.string.groups)
                 tabs.add(tabs.size, Pair(groupsTab, GroupListFragment()))
@@ -208,7 +205,7 @@ class MembersActivity : BaseActivity() {
             }
 
         } else {
-            Toast.makeText(alarmsApplication, R.string.data_load_error, Toast.LENGTH_LONG).show()
+            Toast.makeText(app, R.string.data_load_error, Toast.LENGTH_LONG).show()
             finish()
         }
     }
@@ -217,7 +214,7 @@ class MembersActivity : BaseActivity() {
      * add does not check for an existing id, so a repeated select stores it twice, and one
      * deselect then leaves it selected.
      */
-    fun updateSelection(userSelected : Boolean, selected:Boolean, id : String) {
+    fun onMemberCheckedChanged(userSelected : Boolean, selected:Boolean, id : String) {
         val addTarget = if (userSelected) selectedUsers else selectedGroups
         if (selected) {
             addTarget.add(id)
@@ -234,14 +231,14 @@ class MembersActivity : BaseActivity() {
         try {
             // Saved state takes precedence over the intent. If parsing fails, distributions stays
             // an empty array and nothing is preselected.
-            distributions =  if (savedInstanceState != null)  JSONArray(savedInstanceState.getString(AlarmsExtras.actionReuse)) else JSONArray(intent.getStringExtra(AlarmsExtras.actionReuse))
+            distributions =  if (savedInstanceState != null)  JSONArray(savedInstanceState.getString(AlarmsExtras.membersExtra())) else JSONArray(intent.getStringExtra(AlarmsExtras.membersExtra()))
         } catch (e: Exception) {
             Log.e(MembersActivity::class.java.name, e.message)
         }
 
         // Users are matched by identity2 and groups by identifier. Entries of any other class are
         // ignored here and dropped on Done.
-        Array(distributions.length()) { null }.mapIndexed { index: Int, any: Any? -> distributions.optJSONObject(index) }.forEach {
+        Array<Any?>(distributions.length()) { null }.mapIndexed { index: Int, any: Any? -> distributions.optJSONObject(index) }.forEach {
 
             when (it?.optString("class")) {
                 ".UserDistribution" -> selectedUsers.add(it.optString("identity2"))
@@ -308,7 +305,7 @@ class MembersActivity : BaseActivity() {
                     // below add only new picks. For example, with entries [user a, group g],
                     // selected users [a, b] and no selected groups, the result is [a as before, a
                     // new entry for b].
-                    val currentDistribution = Array(distributions.length()){null}.mapIndexed{ index : Int, any: Any? -> distributions.optJSONObject(index)}
+                    val currentDistribution = Array<Any?>(distributions.length()){null}.mapIndexed{ index : Int, any: Any? -> distributions.optJSONObject(index)}
 
                     currentDistribution.forEach {
 
@@ -358,7 +355,7 @@ class MembersActivity : BaseActivity() {
                     }
 
                     val resultIntent = Intent()
-                    resultIntent.putExtra(AlarmsExtras.actionReuse,newDistributions.toString() )
+                    resultIntent.putExtra(AlarmsExtras.membersExtra(),newDistributions.toString() )
 
                     setResult(RESULT_OK, resultIntent)
 
@@ -373,7 +370,7 @@ class MembersActivity : BaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // This saves the list as received, not the selections made since.
-        outState.putString(AlarmsExtras.actionReuse, distributions.toString())
+        outState.putString(AlarmsExtras.membersExtra(), distributions.toString())
         super.onSaveInstanceState(outState)
     }
 }

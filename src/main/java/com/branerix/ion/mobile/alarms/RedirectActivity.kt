@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.branerix.ion.mobile.alarms.app.AlarmsApplication
 import net.openid.appauth.RedirectUriReceiverActivity
 
-class RedirectActivity : android.support.v7.app.d() {
+class RedirectActivity : android.support.v7.app.AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -15,7 +15,7 @@ class RedirectActivity : android.support.v7.app.d() {
 
         val startIntents = mutableListOf<Intent>()
 
-        val cachedConfig = app.cachedConfig
+        val cachedConfig = app.config
         // Deep links go into the app only when a cached config exists and its check succeeded.
         // Otherwise they go to the auth receiver or the splash.
         if (cachedConfig != null && app.configCheck.isSuccess) {

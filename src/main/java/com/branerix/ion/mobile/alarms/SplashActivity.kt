@@ -14,11 +14,11 @@ import com.branerix.ion.mobile.config.SettingsActivity
 import com.branerix.ion.mobile.qr.CodeReaderActivity
 import org.json.JSONArray
 
-class SplashActivity : android.support.v4.app.h() {
+class SplashActivity : android.support.v4.app.FragmentActivity() {
 
     private var configRequested: Boolean = false
     private var restartScheduled: Boolean = false
-    private var loadingDialog: android.support.v7.app.c? = null
+    private var loadingDialog: android.support.v7.app.AlertDialog? = null
     private lateinit var app: AlarmsApplication
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,11 +36,11 @@ class SplashActivity : android.support.v4.app.h() {
             "oidc_callback" -> {
                 // The redirect reported an invalid scope
                 if (intent?.data?.query?.contains("invalid_scope") == true) {
-                    // In state 1 the "sc" array is replaced with an empty one. cachedConfig must
+                    // In state 1 the "sc" array is replaced with an empty one. config must
                     // be non-null here, or the !! throws.
                     when (app.configCheckState) {
-                        0 -> app.cachedConfig
-                        1 -> app.cachedConfig!!.put("sc", JSONArray())
+                        0 -> app.config
+                        1 -> app.config!!.put("sc", JSONArray())
                     }
                     // Clearing this lets onStart schedule the config reload again.
                     restartScheduled = false
@@ -53,18 +53,18 @@ class SplashActivity : android.support.v4.app.h() {
                             startMainScreen()
                         } else if (app.configCheck.error?.message != null) {
                             with(
-                                android.support.v7.app.c.a(
+                                android.support.v7.app.AlertDialog.Builder(
                                     this,
                                     R.style.DialogTheme
                                 )
                             ) {
-                                a(app.configCheck.error!!.message)
-                                b(android.R.string.ok,
+                                setMessage(app.configCheck.error!!.message)
+                                setPositiveButton(android.R.string.ok,
                                     DialogInterface.OnClickListener { _, _ ->
                                         finish()
                                     })
 
-                                a().show()
+                                create().show()
                             }
                         } else {
                             finish()
@@ -75,11 +75,11 @@ class SplashActivity : android.support.v4.app.h() {
                     configRequested = true
                 }
             }
-            else -> net.openid.appauth.e.a(intent)?.let {
+            else -> net.openid.appauth.AuthorizationException.fromIntent(intent)?.let {
                 // When this returns non-null for the intent, the cached config is dropped and any
                 // description it holds is toasted.
-                app.cachedConfig = null
-                val appAuthErrorDescription = it.d
+                app.config = null
+                val appAuthErrorDescription = it.errorDescription
                 if (appAuthErrorDescription != null) {
                     Toast.makeText(app, appAuthErrorDescription, Toast.LENGTH_LONG).show()
                 }
@@ -110,7 +110,7 @@ class SplashActivity : android.support.v4.app.h() {
         // Asking about analytics comes first. onStart runs again after that screen returns.
         if (app.analyticsEnabled == null) {
             startActivityForResult(Intent(this, AnalyticsActivity::class.java), 0)
-        } else if (app.cachedConfig != null) {
+        } else if (app.config != null) {
             if (app.configCheck.isSuccess) {
                 findViewById<ImageView>(ViewIds.ivAnimLogo).let { ImageView ->
                     with(ImageView.drawable as AnimationDrawable) {
@@ -131,7 +131,7 @@ class SplashActivity : android.support.v4.app.h() {
                 val intent = Intent(this, SplashActivity::class.java)
                 // CLEAR_TASK makes a restart begin in a fresh task with only the splash.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                app.ensureConfigLoaded(a()) {
+                app.ensureConfigLoaded(lifecycle) {
                     app.setRestartIntents(
                         this,
                         PendingIntent.getActivity(this, 0, intent, 0),
@@ -144,20 +144,20 @@ class SplashActivity : android.support.v4.app.h() {
             // The dialog is built once and reused. Both buttons clear it, so the next onStart
             // builds a new one.
             if (loadingDialog == null) {
-                with(android.support.v7.app.c.a(this, R.style.DialogTheme)) {
-                    a(R.string.scan_qr_code_message)
-                    c(R.string.scan, DialogInterface.OnClickListener { dialog, _ ->
+                with(android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme)) {
+                    setMessage(R.string.scan_qr_code_message)
+                    setPositiveButton(R.string.scan, DialogInterface.OnClickListener { dialog, _ ->
                         dialog.dismiss()
                         loadingDialog = null
                         startActivity(Intent(this@SplashActivity, CodeReaderActivity::class.java))
                     })
-                    a(R.string.skip) { dialog, _ ->
+                    setNegativeButton(R.string.skip) { dialog, _ ->
                         dialog.dismiss()
                         loadingDialog = null
                         openSettings()
                     }
-                    a(false)
-                    loadingDialog = a()
+                    setCancelable(false)
+                    loadingDialog = create()
                 }
             }
             loadingDialog!!.show()

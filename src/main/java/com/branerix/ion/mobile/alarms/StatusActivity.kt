@@ -28,7 +28,7 @@ class StatusActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A saved state takes priority over the launch intent. -1 means no id was supplied.
-        alarmId = savedInstanceState?.getInt(instanceIdExtra, -1) ?: intent.getIntExtra(instanceIdExtra, -1)
+        alarmId = savedInstanceState?.getInt(AlarmsExtras.instanceIdExtra(), -1) ?: intent.getIntExtra(AlarmsExtras.instanceIdExtra(), -1)
         setContentView(R.layout.flow_status)
         // Without an id, a pull-to-refresh only clears the spinner.
         layoutRefresh.setOnRefreshListener { if (alarmId != -1) loadAlarm() else layoutRefresh.isRefreshing = false }
@@ -49,7 +49,7 @@ class StatusActivity : BaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // The id is kept so a recreated activity reopens the same alarm.
-        outState.putInt(instanceIdExtra, alarmId)
+        outState.putInt(AlarmsExtras.instanceIdExtra(), alarmId)
         super.onSaveInstanceState(outState)
     }
 
@@ -57,7 +57,6 @@ class StatusActivity : BaseActivity() {
         layoutRefresh.isRefreshing = true
 
         getInstance(
-            this,
             alarmId,
             { response ->
                 layoutRefresh.isRefreshing = false
@@ -67,7 +66,7 @@ class StatusActivity : BaseActivity() {
                 layoutRefresh.isRefreshing = false
                 // Recoverable failures are handed to the app to retry later. Any other failure
                 // shows the failure layout with a manual retry.
-                if (recoverable) app.runOnRetry(Runnable { loadAlarm() }) else layoutFailure.configure(R.string.data_load_error, reason, { loadAlarm() })
+                if (recoverable) app.reauthenticate(Runnable { loadAlarm() }) else layoutFailure.showError(R.string.data_load_error, reason, { loadAlarm() })
             }
         )
     }
@@ -188,7 +187,7 @@ class StatusActivity : BaseActivity() {
 
     private fun loadUsers(distributions: List<JSONObject>) {
         layoutRefresh.isRefreshing = true
-        app.fetchCurrentUser(lifecycle, { response ->
+        app.fetchDetail(lifecycle, { response ->
             layoutRefresh.isRefreshing = false
             if(response.isNull("ErrorList") && response.optInt("Status") == 1) {
                 val users = response.optJSONArray("UserDetailList")
@@ -197,7 +196,7 @@ class StatusActivity : BaseActivity() {
             }
         }, { reason, recoverable ->
             layoutRefresh.isRefreshing = false
-            if(recoverable) app.runOnRetry(Runnable { loadUsers(distributions) }) else layoutFailure.configure(R.string.data_load_error, reason, { loadUsers(distributions) })
+            if(recoverable) app.reauthenticate(Runnable { loadUsers(distributions) }) else layoutFailure.showError(R.string.data_load_error, reason, { loadUsers(distributions) })
         })
     }
 
@@ -236,7 +235,7 @@ class StatusActivity : BaseActivity() {
             }
         }, { reason, recoverable ->
             layoutRefresh.isRefreshing = false
-            if(recoverable) app.runOnRetry(Runnable { loadUserDistributions(guid, distributions) }) else layoutFailure.configure(R.string.data_load_error, reason, { loadUserDistributions(guid, distributions) })
+            if(recoverable) app.reauthenticate(Runnable { loadUserDistributions(guid, distributions) }) else layoutFailure.showError(R.string.data_load_error, reason, { loadUserDistributions(guid, distributions) })
         })
     }
 
@@ -257,7 +256,7 @@ class StatusActivity : BaseActivity() {
             }
         }, { reason, recoverable ->
             layoutRefresh.isRefreshing = false
-            if(recoverable) app.runOnRetry(Runnable { loadSearchResults(guid, distributions) }) else layoutFailure.configure(R.string.data_load_error, reason, { loadSearchResults(guid, distributions) })
+            if(recoverable) app.reauthenticate(Runnable { loadSearchResults(guid, distributions) }) else layoutFailure.showError(R.string.data_load_error, reason, { loadSearchResults(guid, distributions) })
         })
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.branerix.ion.mobile.alarms.R;
 
-import d.s.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sets each item's background while computing its offsets, so the colour follows adapter position.
@@ -20,13 +20,13 @@ final public class AlternatingItemDecoration extends RecyclerView.ItemDecoration
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        i.b(outRect, "outRect");
-        i.b(view, "view");
-        i.b(parent, "parent");
-        i.b(state, "state");
+        Intrinsics.checkParameterIsNotNull(outRect, "outRect");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(state, "state");
         // Even positions are blue, odd multiples of 3 green, the rest teal: 0 blue, 1 teal, 3
         // green, 5 teal, 9 green.
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
         // every item except the first is spaced from the one above
         if (position != 0) outRect.top = spacing;
         // alternate the item backgrounds by position

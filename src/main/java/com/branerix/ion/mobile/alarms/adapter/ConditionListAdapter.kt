@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.branerix.ion.mobile.alarms.R
 import com.branerix.ion.mobile.alarms.ViewIds
 import com.branerix.ion.mobile.alarms.data.AlarmStatusHelper
-import com.branerix.ion.mobile.alarms.data.ComparisonOperator
+import com.branerix.ion.mobile.alarms.data.ConditionOperator
 import com.branerix.ion.mobile.alarms.data.ValueType
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -110,16 +110,16 @@ class ConditionListAdapter(
 				} else {
 					values.optString(0, context.getString(R.string.ui_mss_empty_text))
 				}
-				Pair(ComparisonOperator.INSET, valueTxt)
+				Pair(ConditionOperator.INSET, valueTxt)
 			}
-			".InRangeCondition" -> Pair(ComparisonOperator.INRANGE, formatRange(condition, attribute))
-			".OutRangeCondition" -> Pair(ComparisonOperator.OUTRANGE, formatRange(condition, attribute))
+			".InRangeCondition" -> Pair(ConditionOperator.INRANGE, formatRange(condition, attribute))
+			".OutRangeCondition" -> Pair(ConditionOperator.OUTRANGE, formatRange(condition, attribute))
 			else -> {
 				val compareValue = condition.optJSONObject("compareValue")
 				val dataType = attribute?.optString("dataType") ?: ValueType.STRING.name
 				val valueType = ValueType.valueOf(dataType)
 				// A missing or unrecognised operator makes valueOf throw while binding.
-				val conditionOperator = ComparisonOperator.valueOf(condition.optString("operator"))
+				val conditionOperator = ConditionOperator.valueOf(condition.optString("operator"))
 				Pair(conditionOperator, formatValue(compareValue, valueType))
 			}
 		}
@@ -150,7 +150,7 @@ class ConditionListAdapter(
 		val layout = LayoutInflater.from(parent.context).inflate(R.layout.flow_condition_item, parent, false) as LinearLayout
 		if (onItemClick != null) {
 			layout.setOnClickListener {
-				onItemClick(layout.tag as JSONObject)
+				onItemClick?.invoke(layout.tag as JSONObject)
 			}
 		}
 		return ConditionViewHolder(layout)

@@ -9,12 +9,12 @@ import android.widget.TextView
 import com.branerix.ion.mobile.alarms.R
 import com.branerix.ion.mobile.alarms.ViewIds
 import com.branerix.ion.mobile.alarms.data.AlarmStatusHelper
-import com.branerix.ion.mobile.alarms.data.ComparisonOperator
+import com.branerix.ion.mobile.alarms.data.ConditionOperator
 
 class OperatorListAdapter(
-	var selected: ComparisonOperator,
-	private var operators: List<ComparisonOperator>,
-	private val onItemClick: (ComparisonOperator) -> Unit
+	var selected: ConditionOperator,
+	private var operators: List<ConditionOperator>,
+	private val onItemClick: (ConditionOperator) -> Unit
 ): RecyclerView.Adapter<OperatorListAdapter.OperatorViewHolder>() {
 
 	class OperatorViewHolder(layout: LinearLayout) : RecyclerView.ViewHolder(layout)
@@ -39,7 +39,7 @@ class OperatorListAdapter(
 			LayoutInflater.from(parent.context).inflate(R.layout.flow_operator_item, parent, false) as LinearLayout
 		// Reads the tag at click time, so a recycled holder reports its current operator.
 		layout.setOnClickListener {
-			selected = layout.tag as ComparisonOperator
+			selected = layout.tag as ConditionOperator
 			// Rebinds every row so the previous selection is dimmed before the callback gets the
 			// new operator.
 			notifyDataSetChanged()

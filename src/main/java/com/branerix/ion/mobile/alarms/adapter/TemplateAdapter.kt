@@ -47,7 +47,7 @@ class TemplateAdapter(private val context: Context, private var templates: List<
         linearLayout.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 val intent = Intent(context, EditActivity::class.java)
-                val templateIdExtra = AlarmsExtras.getTemplateIdExtra()
+                val templateIdExtra = AlarmsExtras.definitionIdExtra()
                 intent.putExtra(templateIdExtra, v.tag as Int)
                 context.startActivity(intent)
             }

@@ -11,6 +11,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.branerix.ion.mobile.alarms.data.InstanceRequestsKt;
 
 import io.fabric.sdk.android.Fabric;
+import io.github.g00fy2.versioncompare.Version;
+import ion.api.sdk.android.client.HttpMethod;
+import ion.api.sdk.android.client.IonApiClient;
+import ion.api.sdk.android.client.request.Request;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -23,12 +27,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import lib.mobile.core.base.app.AppState;
-import lib.mobile.core.base.net.HttpMethod;
-import lib.mobile.core.base.net.ServiceClient;
-import lib.mobile.core.base.net.request.HttpRequest;
 import lib.support.startup.LibraryInitializer;
-import lib.version.semver.ParseException;
-import lib.version.semver.Version;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -48,7 +47,7 @@ public final class AlarmsApplication
     /**
      * Alarm service client, rebuilt by getIonServicesClient whenever the config object changes.
      */
-    private ServiceClient ionServicesClient;
+    private IonApiClient ionServicesClient;
 
     /**
      * The config the current alarm service client was built from. It is compared by equality to
@@ -60,7 +59,7 @@ public final class AlarmsApplication
      * User-endpoint client, built lazily. It is reset whenever the alarm service client is
      * rebuilt, so both clients follow the same config.
      */
-    private ServiceClient mingleClient;
+    private IonApiClient mingleClient;
 
     // -1: not checked yet, 1: scopes were missing and are being looked up, 0: no lookup needed
     private int configCheckState = -1;
@@ -104,12 +103,12 @@ public final class AlarmsApplication
      */
     private final Map<Integer, Pair<Long, JSONObject>> timedCache = new LinkedHashMap<Integer, Pair<Long, JSONObject>>();
 
-    public final ServiceClient getIonServicesClient()
+    public final IonApiClient getIonServicesClient()
     {
         if ((getConfig() != null) && ((ionServicesClient == null) || !Intrinsics.areEqual(cachedConfig, getConfig())))
         {
             cachedConfig = getConfig();
-            ionServicesClient = new ServiceClient(getConfig().optString("iu") + "/" + getConfig().optString("ti") + "/IONSERVICES/alarmservice/v1/");
+            ionServicesClient = new IonApiClient(getConfig().optString("iu") + "/" + getConfig().optString("ti") + "/IONSERVICES/alarmservice/v1/");
             // Forces the user-endpoint client to be rebuilt against the new config on next use.
             mingleClient = null;
         }
@@ -120,9 +119,9 @@ public final class AlarmsApplication
      * Null while no config is loaded. The fetch methods then skip the request and call neither
      * callback.
      */
-    private final ServiceClient getMingleClient() {
+    private final IonApiClient getMingleClient() {
         if (mingleClient == null && getConfig() != null)
-            mingleClient = new ServiceClient(getConfig().optString("iu") + "/" + getConfig().optString("ti") + "/Mingle/SocialService.Svc/User/");
+            mingleClient = new IonApiClient(getConfig().optString("iu") + "/" + getConfig().optString("ti") + "/Mingle/SocialService.Svc/User/");
         return mingleClient;
     }
 
@@ -165,9 +164,9 @@ public final class AlarmsApplication
      * "sc". runAfter runs after the response, or through the error handler on failure.
      */
     private final void loadOpenIdConfig(Lifecycle lifecycle, String url, kotlin.jvm.functions.Function0<Unit> runAfter) {
-        HttpRequest request = HttpRequest.create(HttpMethod.GET, ".well-known/openid-configuration", Void.class)
+        Request request = Request.builder(HttpMethod.GET, ".well-known/openid-configuration", Void.class)
                 .headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json")})).build();
-        LiveData requestLiveData = InstanceRequestsKt.getLiveData(new ServiceClient(url), request, String.class, new OpenIdConfigErrorHandler(runAfter));
+        LiveData requestLiveData = InstanceRequestsKt.getLiveData(new IonApiClient(url), request, String.class, new OpenIdConfigErrorHandler(runAfter));
         requestLiveData.observe(new ConfigLifecycleOwner(lifecycle), new Observer<String>() {
             @Override
             public final void onChanged(String response) {
@@ -200,10 +199,10 @@ public final class AlarmsApplication
      * 12.0.32. runAfter runs either way, or through the error handler on failure.
      */
     private final void verifyServerVersion(Lifecycle lifecycle, kotlin.jvm.functions.Function0<Unit> runAfter) {
-        HttpRequest request = HttpRequest.create(HttpMethod.GET, "/ionapi/info", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json")})).build();
+        Request request = Request.builder(HttpMethod.GET, "/ionapi/info", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json")})).build();
         String baseUrl = this.getConfig().optString("iu");
         
-        LiveData requestLiveData = InstanceRequestsKt.getLiveData(new ServiceClient(baseUrl), request, JSONObject.class, new ServerInfoErrorHandler(runAfter));
+        LiveData requestLiveData = InstanceRequestsKt.getLiveData(new IonApiClient(baseUrl), request, JSONObject.class, new ServerInfoErrorHandler(runAfter));
         requestLiveData.observe(new InfoLifecycleOwner(lifecycle), new Observer<JSONObject>() {
             @Override
             public final void onChanged(JSONObject info) {
@@ -224,8 +223,8 @@ public final class AlarmsApplication
                     Version currentVersion = null;
 
                     try {
-                        currentVersion = new Version(versionString);
-                    } catch (ParseException ignored) {
+                        currentVersion = new Version(versionString, true);
+                    } catch (IllegalArgumentException ignored) {
                         // an unparsable version is treated as unknown
                     }
 
@@ -317,8 +316,8 @@ public final class AlarmsApplication
 
             success.invoke(cached);
         } else {
-            HttpRequest request = HttpRequest.create(HttpMethod.GET, userGUID + "/LiveSearch", String.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Content-Type", "application/json"), new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).body("{\"Count\":100, \"FromValue\":1, \"LiveSearchType\":1}").build();
-            ServiceClient serviceClient = this.getMingleClient();
+            Request request = Request.builder(HttpMethod.GET, userGUID + "/LiveSearch", String.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Content-Type", "application/json"), new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).body("{\"Count\":100, \"FromValue\":1, \"LiveSearchType\":1}").build();
+            IonApiClient serviceClient = this.getMingleClient();
             if (serviceClient != null) {
                 LiveData data = InstanceRequestsKt.getLiveData(serviceClient, request, JSONObject.class, new LiveSearchErrorHandler(fail));
                 if (data != null) {
@@ -364,8 +363,8 @@ public final class AlarmsApplication
 
             success.invoke(cached);
         } else {
-            HttpRequest request = HttpRequest.create(HttpMethod.GET, userGUID + "/AllUsers", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).build();
-            ServiceClient serviceClient = this.getMingleClient();
+            Request request = Request.builder(HttpMethod.GET, userGUID + "/AllUsers", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).build();
+            IonApiClient serviceClient = this.getMingleClient();
             if (serviceClient != null) {
                 LiveData data = InstanceRequestsKt.getLiveData(serviceClient, request, JSONObject.class, new AllUsersErrorHandler(fail));
                 if (data != null) {
@@ -406,8 +405,8 @@ public final class AlarmsApplication
 
             success.invoke(cached);
         } else {
-            HttpRequest request = HttpRequest.create(HttpMethod.GET, "Detail", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).build();
-            ServiceClient serviceClient = this.getMingleClient();
+            Request request = Request.builder(HttpMethod.GET, "Detail", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).build();
+            IonApiClient serviceClient = this.getMingleClient();
             if (serviceClient != null) {
                 LiveData data = InstanceRequestsKt.getLiveData(serviceClient, request, JSONObject.class, new DetailErrorHandler(fail));
                 if (data != null) {
@@ -474,8 +473,8 @@ public final class AlarmsApplication
     {
         super.onCreate();
 
-        // isAnalyticsEnabled may be null, and areEqual treats null as disabled.
-        if (Intrinsics.areEqual(isAnalyticsEnabled(), Boolean.valueOf(true)))
+        // getAnalyticsEnabled may be null, and areEqual treats null as disabled.
+        if (Intrinsics.areEqual(getAnalyticsEnabled(), Boolean.valueOf(true)))
             enableAnalytics();
 
         LibraryInitializer.init(this);

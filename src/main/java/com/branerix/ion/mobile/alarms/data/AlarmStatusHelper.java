@@ -2,9 +2,10 @@ package com.branerix.ion.mobile.alarms.data;
 
 import com.branerix.ion.mobile.alarms.R;
 
-import d.h;
-import d.j;
-import d.s.d.i;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AlarmStatusHelper {
     /**
@@ -12,7 +13,7 @@ public final class AlarmStatusHelper {
      * through to grey.
      */
     public static final int getStatusColor(AlarmStatus status) {
-        i.b(status, "status");
+        Intrinsics.checkParameterIsNotNull(status, "status");
         int colorRes;
         switch (status) {
             case ACTIVE:
@@ -35,7 +36,7 @@ public final class AlarmStatusHelper {
      * Matches exact, case-sensitive text; any other text becomes UNKNOWN instead of failing.
      */
     public static final AlarmStatus parseStatus(String status) {
-        i.b(status, "status");
+        Intrinsics.checkParameterIsNotNull(status, "status");
         switch (status) {
             case "Started":
                 return AlarmStatus.ACTIVE;
@@ -59,82 +60,82 @@ public final class AlarmStatusHelper {
     }
 
     // returns the icon drawable and the label string of a condition
-    public static final h<Integer, Integer> getConditionIcon(ConditionOperator condition) {
-        i.b(condition, "condition");
-        h icon;
+    public static final Pair<Integer, Integer> getConditionIcon(ConditionOperator condition) {
+        Intrinsics.checkParameterIsNotNull(condition, "condition");
+        Pair icon;
         switch (condition) {
             case EQUALS:
-                icon = new h(R.drawable.ic_equals_new, R.string.equals);
+                icon = new Pair(R.drawable.ic_equals_new, R.string.equals);
                 break;
             case SMALLER:
-                icon = new h(R.drawable.ic_smaller_new, R.string.smaller);
+                icon = new Pair(R.drawable.ic_smaller_new, R.string.smaller);
                 break;
             case LARGER:
-                icon = new h(R.drawable.ic_larger_new, R.string.larger);
+                icon = new Pair(R.drawable.ic_larger_new, R.string.larger);
                 break;
             case NOTEQUALS:
-                icon = new h(R.drawable.ic_not_equals_new, R.string.not_equals);
+                icon = new Pair(R.drawable.ic_not_equals_new, R.string.not_equals);
                 break;
             case LARGEREQUALS:
-                icon = new h(R.drawable.ic_larger_equals_new, R.string.larger_equals);
+                icon = new Pair(R.drawable.ic_larger_equals_new, R.string.larger_equals);
                 break;
             case SMALLEREQUALS:
-                icon = new h(R.drawable.ic_smaller_equals_new, R.string.smaller_equals);
+                icon = new Pair(R.drawable.ic_smaller_equals_new, R.string.smaller_equals);
                 break;
             case CONTAINS:
-                icon = new h(R.drawable.ic_contains_new, R.string.contains);
+                icon = new Pair(R.drawable.ic_contains_new, R.string.contains);
                 break;
             case STARTSWITH:
-                icon = new h(R.drawable.ic_starts_new, R.string.starts_with);
+                icon = new Pair(R.drawable.ic_starts_new, R.string.starts_with);
                 break;
             case ENDSWITH:
-                icon = new h(R.drawable.ic_ends_new, R.string.ends_with);
+                icon = new Pair(R.drawable.ic_ends_new, R.string.ends_with);
                 break;
             case INSET:
-                icon = new h(R.drawable.ic_inset_new, R.string.inset);
+                icon = new Pair(R.drawable.ic_inset_new, R.string.inset);
                 break;
             case INRANGE:
-                icon = new h(R.drawable.ic_in_range, R.string.in_range);
+                icon = new Pair(R.drawable.ic_in_range, R.string.in_range);
                 break;
             case OUTRANGE:
-                icon = new h(R.drawable.ic_out_range, R.string.out_range);
+                icon = new Pair(R.drawable.ic_out_range, R.string.out_range);
                 break;
             // Every current operator has a case, so this default throws only for a constant added
             // without one.
             default:
-                throw new d.g();
+                throw new NoWhenBranchMatchedException();
         }
         return icon;
     }
 
     // returns the background drawable, the label string and the text color of a status
-    public static final j<Integer, Integer, Integer> getStatusStyle(AlarmStatus status) {
-        i.b(status, "status");
-        j style;
+    public static final Triple<Integer, Integer, Integer> getStatusStyle(AlarmStatus status) {
+        Intrinsics.checkParameterIsNotNull(status, "status");
+        Triple style;
         // Background colours match getStatusColor: green for ACTIVE and COMPLETED, red for
         // STOPPED, EXPIRED and CANCELED. Only INITIAL, shown as a draft, uses black text.
         switch (status) {
             case INITIAL:
-                style = new j(R.drawable.bkg_status_grey, R.string.draft, android.R.color.black);
+                style = new Triple(R.drawable.bkg_status_grey, R.string.draft, android.R.color.black);
                 break;
             case ACTIVE:
-                style = new j(R.drawable.bkg_status_green, R.string.active, android.R.color.white);
+                style = new Triple(R.drawable.bkg_status_green, R.string.active, android.R.color.white);
                 break;
             case STOPPED:
-                style = new j(R.drawable.bkg_status_red, R.string.stopped, android.R.color.white);
+                style = new Triple(R.drawable.bkg_status_red, R.string.stopped, android.R.color.white);
                 break;
             case COMPLETED:
-                style = new j(R.drawable.bkg_status_green, R.string.completed, android.R.color.white);
+                style = new Triple(R.drawable.bkg_status_green, R.string.completed, android.R.color.white);
                 break;
             case EXPIRED:
-                style = new j(R.drawable.bkg_status_red, R.string.expired, android.R.color.white);
+                style = new Triple(R.drawable.bkg_status_red, R.string.expired, android.R.color.white);
                 break;
             case CANCELED:
-                style = new j(R.drawable.bkg_status_red, R.string.canceled, android.R.color.white);
+                style = new Triple(R.drawable.bkg_status_red, R.string.canceled, android.R.color.white);
                 break;
             // Only UNKNOWN reaches this: grey like INITIAL, but with white text.
             default:
-                style = new j(R.drawable.bkg_status_grey, R.string.unknown, android.R.color.white);
+                style = new Triple(R.drawable.bkg_status_grey, R.string.unknown, android.R.color.white);
                 break;
         }
         return style;

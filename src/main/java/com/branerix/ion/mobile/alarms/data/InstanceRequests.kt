@@ -25,7 +25,7 @@ fun <T, D> IonApiClient.getLiveData(request: Request<T>, responseType: Class<D>,
   val call = newCall(request, responseType)
   call.enqueue(object : RequestCallback<D> {
     override fun onSuccess(request: Request<*>, response: D) {
-      data.a(response)
+      data.postValue(response)
     }
 
     override fun onFailure(request: Request<*>, exception: Exception) {
@@ -44,7 +44,7 @@ fun AppCompatActivity.getInstance(instanceId: Int, success: (instance: JSONObjec
     success(instance)
   } else {
     val request = Request.builder(HttpMethod.GET, "instance/${instanceId}", Void::class.java)
-        .apply { setAuthorization(app.getAuthHeaders()) }
+        .apply { headers(app.getAuthHeaders()) }
         .build()
 
     val client = app.getIonServicesClient()
@@ -86,7 +86,7 @@ private fun postInstanceAction(activity: AppCompatActivity, instanceId: Int, act
   val app = activity.applicationContext as AlarmsApplication
 
   val request = Request.builder(HttpMethod.POST, "instance/$instanceId/$action", Void::class.java)
-          .apply { setAuthorization(app.getAuthHeaders()) }
+          .apply { headers(app.getAuthHeaders()) }
           .build()
 
   val client = app.getIonServicesClient()
@@ -130,7 +130,7 @@ fun MainActivity.stopInstance(instanceId: Int, success: (instance: JSONObject) -
 fun MainActivity.deleteInstance(instanceId: Int, success: () -> Unit, fail: (error: String?, expired: Boolean) -> Unit) {
   val app = applicationContext as AlarmsApplication
   val request = Request.builder(HttpMethod.DELETE, "instance/$instanceId", Void::class.java)
-          .apply { setAuthorization(app.getAuthHeaders()) }
+          .apply { headers(app.getAuthHeaders()) }
           .build()
 
   val client = app.getIonServicesClient()

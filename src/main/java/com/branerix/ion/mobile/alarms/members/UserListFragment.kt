@@ -1,0 +1,3 @@
+package com.branerix.ion.mobile.alarms.members
+
+class UserListFragment : MemberListFragment()

@@ -1,0 +1,6 @@
+// Stand-in for the ION API client SDK's HTTP methods.
+package ion.api.sdk.android.client;
+
+public enum HttpMethod {
+    GET, POST, PUT, DELETE
+}
