@@ -1,4 +1,4 @@
-// Stand-in for the ION API client SDK's HTTP methods.
+// Stand-in for the platform's API client SDK's HTTP methods.
 package ion.api.sdk.android.client;
 
 public enum HttpMethod {

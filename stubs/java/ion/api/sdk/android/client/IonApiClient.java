@@ -1,4 +1,4 @@
-// Stand-in for the ION API client SDK: HTTP through HttpURLConnection on a background thread, callbacks on the main thread.
+// Stand-in for the platform's API client SDK: HTTP through HttpURLConnection on a background thread, callbacks on the main thread.
 package ion.api.sdk.android.client;
 
 import android.os.Handler;

@@ -1,4 +1,4 @@
-// Stand-in for the ION API client SDK's callback; called on the main thread.
+// Stand-in for the platform's API client SDK's callback; called on the main thread.
 package ion.api.sdk.android.client.callback;
 
 import ion.api.sdk.android.client.request.Request;

@@ -1,4 +1,4 @@
-// Stand-in for the ION API client SDK's request: method, path, headers, query parameters and body.
+// Stand-in for the platform's API client SDK's request: method, path, headers, query parameters and body.
 package ion.api.sdk.android.client.request;
 
 import ion.api.sdk.android.client.HttpMethod;
