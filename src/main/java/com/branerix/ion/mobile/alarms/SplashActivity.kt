@@ -18,6 +18,7 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
 
     private var configRequested: Boolean = false
     private var restartScheduled: Boolean = false
+    private var analyticsRequested: Boolean = false
     private var loadingDialog: android.support.v7.app.AlertDialog? = null
     private lateinit var app: AlarmsApplication
 
@@ -109,7 +110,9 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
 
         // Asking about analytics comes first. onStart runs again after that screen returns.
         if (app.analyticsEnabled == null) {
-            startActivityForResult(Intent(this, AnalyticsActivity::class.java), 0)
+            // Asked once: coming back, onStart runs before the result that closes the splash.
+            if (!analyticsRequested) startActivityForResult(Intent(this, AnalyticsActivity::class.java), 0)
+            analyticsRequested = true
         } else if (app.config != null) {
             if (app.configCheck.isSuccess) {
                 findViewById<ImageView>(ViewIds.ivAnimLogo).let { ImageView ->

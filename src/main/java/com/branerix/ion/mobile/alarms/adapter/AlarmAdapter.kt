@@ -45,8 +45,9 @@ class AlarmAdapter(
             setText(text)
             setTextColor(ContextCompat.getColor(context, color))
         }
+        // The stored message is "message##category", as EditActivity writes it; the row shows the message.
         view.findViewById<TextView>(R.id.txtMessage).text =
-                if (alarm.isNull("alertMessage")) "" else alarm.optString("alertMessage")
+                if (alarm.isNull("alertMessage")) "" else alarm.optString("alertMessage").split("##")[0]
 
         // SwipeCallback opens no left menu when smReuse is INVISIBLE, and opens smDelete on the
         // right when it is VISIBLE, else smStop.

@@ -15,6 +15,7 @@ import com.branerix.ion.mobile.alarms.data.ValueType
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,8 +53,8 @@ class ConditionListAdapter(
 				result = dateFormat.format(Date(TimeUnit.MILLISECONDS.convert(value.optLong("data"), TimeUnit.SECONDS)))
 			}
 			ValueType.DATE -> {
-				val dateFormat = DateFormat.getDateInstance(DateFormat.SHORT)
-				// DATE data counts whole days since the epoch, e.g. 1 becomes 86,400,000 ms.
+				val dateFormat = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+				// DATE data counts whole days since the epoch (UTC), e.g. 1 becomes 86,400,000 ms.
 				result = dateFormat.format(Date(TimeUnit.MILLISECONDS.convert(value.optLong("data"), TimeUnit.DAYS)))
 			}
 			ValueType.DURATION -> {

@@ -16,7 +16,8 @@ import java.util.TimeZone
 
 class DateButton(context: Context, attrs: AttributeSet) : AbstractDateButton(context, attrs) {
 
-  override val dateFormat: DateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM)
+  // The date is midnight UTC of the picked day, so it is shown in UTC too.
+  override val dateFormat: DateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
   init {
     tag = ""
