@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** Plays the device for the tests: the stand-in service, sign-in, launching what the app starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,4 +84,17 @@ abstract class AppHost {
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     fun dialogText() = dialog()?.let { texts(it.window!!.decorView) } ?: emptyList()
+
+    /** Clicks a button of the dialog shown; support dialogs post the click. */
+    fun button(which: Int) {
+        (dialog() as AlertDialog).getButton(which).performClick()
+        idle()
+    }
+
+    fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it), match) }.firstOrNull() }
+
+    /** A pull to refresh: SwipeRefreshLayout calls its listener at the end of an animation, which is never drawn here. */
+    fun pull(activity: Activity) =
+            ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(activity.findViewById(R.id.layoutRefresh), "mListener").onRefresh()
 }

@@ -72,14 +72,12 @@ class ConditionEditorTest : AppHost() {
     private fun range(name: String, cls: String, incl: Boolean, type: String, from: Any, to: Any) =
             """{"class":".$cls","mainVariableName":"$name","includeFrom":$incl,"includeTo":$incl,"fromValue":{"class":".$type","data":$from},"toValue":{"class":".$type","data":$to}}"""
 
-    private fun ok() = (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
-
     /** 1 June 2025 (8:45 with [time]) through the date button's picker. */
     private fun EditConditionActivity.pickDate(time: Boolean = false) {
         v<TextView>(R.id.btnValue).performClick()
         dialog()!!.findViewById<DatePicker>(R.id.datePicker).updateDate(2025, 5, 1)
         if (time) dialog()!!.findViewById<TimePicker>(R.id.timePicker).apply { hour = 8; minute = 45 }
-        ok()
+        button(AlertDialog.BUTTON_POSITIVE)
     }
 
     @Test
@@ -102,7 +100,7 @@ class ConditionEditorTest : AppHost() {
             v<TextView>(R.id.spMultiValue).performClick()
             val rows = dialog()!!.findViewById<ViewGroup>(R.id.container)
             listOf(0, 2).forEach { rows.getChildAt(it).findViewById<CheckBox>(R.id.cbChecked).performClick() }
-            ok()
+            button(AlertDialog.BUTTON_POSITIVE)
             assertEquals("North and 1 more", v<TextView>(R.id.spMultiValue).text.toString())
             done()
         })

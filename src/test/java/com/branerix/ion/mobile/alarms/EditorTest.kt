@@ -62,9 +62,6 @@ class EditorTest : AppHost() {
         return titles
     }
 
-    private fun find(v: View, f: (View) -> Boolean): View? = if (f(v)) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { find(g.getChildAt(it), f) }.firstOrNull() }
-
     private fun retry(failure: View) = find(failure) { it is TextView && it.text == "Retry" }!!.performClick()
 
     private fun result(a: Activity, code: Int, key: String, value: String) =

@@ -12,7 +12,6 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.ListView
 import android.widget.TextView
@@ -80,13 +79,10 @@ class ListActionsTest : AppHost() {
         m.findViewById<View>(R.id.ivFilter).performClick()
         idle()
         val g = WindowManagerGlobal.getInstance()
-        val popup = listView(g.getRootView(g.viewRootNames.last()))!!
+        val popup = find(g.getRootView(g.viewRootNames.last())) { it is ListView } as ListView
         popup.performItemClick(null, (0 until popup.count).first { (popup.adapter.getItem(it) as MenuItem).title == title }, 0)
         frame()
     }
-
-    private fun listView(v: View): ListView? = v as? ListView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { listView(g.getChildAt(it)) }.firstOrNull() }
 
     private fun clearAllShown(): Boolean {
         frame()

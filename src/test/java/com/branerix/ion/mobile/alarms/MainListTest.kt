@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.support.design.widget.FloatingActionButton
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
@@ -33,14 +32,6 @@ class MainListTest : AppHost() {
     }
 
     /** The end of the user's pull: SwipeRefreshLayout calls its listener (after an animation that needs drawing). */
-    private fun pull(main: Activity) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(main.findViewById(R.id.layoutRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-
-    private fun button(which: Int) {
-        (dialog() as AlertDialog).getButton(which).performClick()
-        idle()
-    }
-
     @Test
     fun j5ListShowsAlarmsThenEmptyStateAfterRefresh() {
         val main = signedInList()

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -40,11 +39,6 @@ class StartTest : AppHost() {
     }
 
     private fun started() = shadowOf(app).nextStartedActivity?.component?.className?.substringAfterLast('.')
-
-    private fun button(which: Int) {
-        (dialog() as AlertDialog).getButton(which).performClick()
-        idle()
-    }
 
     private fun sleep(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -1,15 +1,12 @@
 package com.branerix.ion.mobile.alarms
 
 import android.content.Intent
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
-import android.view.View
 import android.view.ViewGroup
 import android.widget.*
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.util.ReflectionHelpers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.DateFormat
@@ -112,7 +109,7 @@ class StatusTest : AppHost() {
             assertEquals(200, post("instance/101/stop"))
             // Within its minute the cached copy answers; the app drops it after its own start, stop and upload.
             app.removeCachedItem(101)
-            ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(findViewById(R.id.layoutRefresh), "mListener").onRefresh()
+            pull(this)
             waitFor { t(R.id.tvStatus) == "Stopped" && members().size == 1 }
             assertEquals("Stopped on " + date(service.instance(101).getString("stopDate")), t(R.id.tvExpiresOn))
         }

@@ -2,7 +2,6 @@ package com.branerix.ion.mobile.alarms
 
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.branerix.ion.mobile.stub.StubService
@@ -51,11 +50,7 @@ class TemplatesTest : AppHost() {
         val failed = next() as TemplatesActivity
         waitFor { "The data could not be loaded." in texts(failed) }
         service = StubService.start(port)
-        clickText(failed.window.decorView, "Retry")
+        find(failed.window.decorView) { it is TextView && it.text == "Retry" }!!.performClick()
         waitFor { "Credit limit" in texts(failed) }
     }
-
-    private fun clickText(v: View, text: String): Boolean =
-            if (v is TextView && v.text == text) v.performClick()
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { clickText(g.getChildAt(it), text) } } ?: false
 }
