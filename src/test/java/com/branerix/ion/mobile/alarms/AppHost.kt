@@ -44,7 +44,7 @@ abstract class AppHost {
     /** The stand-in service as connection, analytics answered, signed in through the redirect. */
     fun signIn() {
         app.analyticsEnabled = false
-        app.saveConnection(config().put("sc", JSONArray(listOf("Infor-Mingle", "Infor-ION"))).toString())
+        app.saveConnection(config().put("sc", JSONArray(listOf("openid"))).toString())
         app.handleAuthRedirect(Intent(Intent.ACTION_VIEW, Uri.parse("com.branerix.ion.mobile.alarms://oidc_callback?code=1")), Runnable {})
         idle()
     }

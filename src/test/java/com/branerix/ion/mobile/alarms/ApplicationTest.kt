@@ -156,7 +156,7 @@ class ApplicationTest : AppHost() {
         var runs = 0
         app.ensureConfigLoaded(life) { runs++ }
         field("configCheckState").setInt(app, -1)
-        app.config!!.put("sc", JSONArray(listOf("Infor-ION")))
+        app.config!!.put("sc", JSONArray(listOf("openid")))
         app.ensureConfigLoaded(life) { runs++ }
         assertEquals(2, runs)
         assertEquals(before, hits)

@@ -128,7 +128,7 @@ class StartTest : AppHost() {
         splash(redirect("error=invalid_scope"))
         assertEquals(0, app.config!!.getJSONArray("sc").length())
 
-        app.saveConnection(config().put("sc", JSONArray(listOf("Infor-ION"))).toString())
+        app.saveConnection(config().put("sc", JSONArray(listOf("openid"))).toString())
         app.ensureConfigLoaded(splash().get().lifecycle) {}
         splash(redirect("error=invalid_scope"))
         assertEquals(1, app.config!!.getJSONArray("sc").length())
