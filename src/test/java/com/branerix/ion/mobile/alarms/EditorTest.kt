@@ -208,11 +208,9 @@ class EditorTest : AppHost() {
         signIn()
         val a = ready(1, "Quantity", """{"class":".IntegerValue","data":5}""")
         // Start and the add button stand above the collapsed sheet.
-        val sheetTop = IntArray(2).also { a.findViewById<View>(R.id.layoutBottom).getLocationInWindow(it) }[1]
-        for (id in listOf(R.id.btnStart, R.id.fabAdd)) {
-            val v = a.findViewById<View>(id)
-            assertTrue(IntArray(2).also { v.getLocationInWindow(it) }[1] + v.height <= sheetTop)
-        }
+        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        val sheetTop = top(a.findViewById(R.id.layoutBottom))
+        for (id in listOf(R.id.btnStart, R.id.fabAdd)) a.findViewById<View>(id).let { assertTrue(top(it) + it.height <= sheetTop) }
         click(a, R.id.btnStart)
         waitFor { dialogText().contains(a.getString(R.string.upload_start_alarm_success)) }
         assertEquals("Started", stored(110).getString("status"))

@@ -42,6 +42,14 @@ class StartTest : AppHost() {
 
     private fun sleep(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Analytics answered and a connection without scopes: the splash looks the scopes up and starts itself again. */
+    private fun connectWithoutScopes() {
+        app.analyticsEnabled = false
+        app.saveConnection(config().toString())
+        splash()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+    }
+
     @Test
     fun j1AnalyticsConsentThenBackLeaves() {
         val first = splash()
@@ -93,10 +101,7 @@ class StartTest : AppHost() {
 
     @Test
     fun j3SignInOpensListAndRedirectsAnswer() {
-        app.analyticsEnabled = false
-        app.saveConnection(config().toString())
-        splash()
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        connectWithoutScopes()
         assertEquals(JSONArray(listOf("Infor-Mingle", "Infor-ION")).toString(), app.config!!.getJSONArray("sc").toString())
         next() as SplashActivity
         sleep(1900)
@@ -121,10 +126,7 @@ class StartTest : AppHost() {
 
     @Test
     fun signInFailuresResetScopesOrConfig() {
-        app.analyticsEnabled = false
-        app.saveConnection(config().toString())
-        splash()
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        connectWithoutScopes()
         splash(redirect("error=invalid_scope"))
         assertEquals(0, app.config!!.getJSONArray("sc").length())
 
