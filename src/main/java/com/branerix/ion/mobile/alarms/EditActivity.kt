@@ -139,7 +139,7 @@ class EditActivity : BaseActivity() {
             client.getLiveData(request, JSONObject::class.java) { msg ->
                 progressDialogLazy.dismiss()
 
-                Log.e(javaClass.name, msg)
+                Log.e(javaClass.name, msg.toString())
                 // A server reply containing status 460 maps to the create_alarm_inactive_error
                 // message, and any other failure gets a snackbar whose action shows the raw
                 // message.
@@ -316,7 +316,7 @@ class EditActivity : BaseActivity() {
             client.getLiveData(request, JSONObject::class.java) { info ->
                 progressDialogLazy.dismiss()
 
-                Log.e(javaClass.name, info)
+                Log.e(javaClass.name, info.toString())
                 // The retry action repeats the whole upload with the same json and callback.
                 layoutFailureLazy.showError(R.string.upload_alarm_error, info) {
                     updateInstance(json, onSuccess)
@@ -352,7 +352,7 @@ class EditActivity : BaseActivity() {
             } else {
                 progressDialogLazy.dismiss()
 
-                Log.e(javaClass.name, info)
+                Log.e(javaClass.name, info.toString())
                 // Status 462 maps to the start_alarm_inactive_error message; other failures offer
                 // a retry on the failure layout.
                 if (info != null && info.contains("HTTP status code : 462")) {
@@ -585,7 +585,7 @@ class EditActivity : BaseActivity() {
     private fun onLoadError(info: String?) {
         loadingSnackbar.dismiss()
 
-        Log.e(javaClass.name, info)
+        Log.e(javaClass.name, info.toString())
 
         // A 401 reply is retried through app.reauthenticate instead of showing the failure layout.
         if (info != null && (info.contains("401 Unauthorized"))) {
@@ -637,9 +637,12 @@ class EditActivity : BaseActivity() {
         application.fetchDetail(lifecycle,
         { response: JSONObject ->
             loadingSnackbar.dismiss()
-            // A response with an error list or a Status other than 1 ends here, after the snackbar
-            // is dismissed, without building a distribution or loading the definition.
-            if (!response.isNull("ErrorList") || response.optInt("Status") != 1) return@fetchDetail
+            // A response with an error list or a Status other than 1 shows the failure layout with
+            // the answer and a retry, without building a distribution or loading the definition.
+            if (!response.isNull("ErrorList") || response.optInt("Status") != 1) {
+                layoutFailureLazy.showError((R.string.data_load_error), response.toString()) { loadUserDistribution() }
+                return@fetchDetail
+            }
 
             // Only the first user in UserDetailList becomes the default recipient.
             val userJson = response.optJSONArray("UserDetailList").optJSONObject(0)
@@ -872,11 +875,16 @@ class EditActivity : BaseActivity() {
             }
         }
 
-        // The launch modes are tried in this order: edit a stored instance, reopen a passed-in
-        // draft that names its definition, start fresh from a definition with the user as
-        // recipient, or close when none applies.
-        if (instanceId != -1) {
+        // The launch modes are tried in this order: edit a stored instance, show it again as
+        // restored after recreation, reopen a passed-in draft that names its definition, start
+        // fresh from a definition with the user as recipient (a restored one keeps its
+        // recipients), or close when none applies.
+        if (instanceId != -1 && !instanceJson.has("definitionId")) {
             loadInstance()
+
+        } else if (instanceId != -1) {
+            txtName.setText(instanceJson.optString("instanceName"))
+            populateForm(instanceJson)
 
         } else if (instanceJson.has("definitionId")) {
             txtName.setText(instanceJson.optString("instanceName"))
@@ -885,7 +893,7 @@ class EditActivity : BaseActivity() {
             loadDefinition()
 
         } else if (definitionId != -1) {
-            loadUserDistribution()
+            if (instanceJson.has("distributionData")) loadDefinition() else loadUserDistribution()
 
         } else {
             finish()

@@ -197,6 +197,16 @@ class EditConditionActivity : BaseActivity() {
         }
     }
 
+    /**
+     * Whether text parses as the number that valueType stores, so "-", "." or a value past the
+     * Int range is refused like a blank one. Other types take any text.
+     */
+    private fun isNumber(text: String, valueType: ValueType) = when (valueType) {
+        ValueType.INTEGER -> text.toIntOrNull() != null
+        ValueType.DECIMAL -> text.toDoubleOrNull() != null
+        else -> true
+    }
+
     private fun createOperatorList(): List<ConditionOperator> {
         // This default list stays in place for DATETIME, DATE and DURATION, which never reassign
         // it.
@@ -447,9 +457,10 @@ class EditConditionActivity : BaseActivity() {
                                 .let { (it as EditText).text.toString() }
                             val sToValue = viewContainer.findViewById<View>(R.id.txtToValue)
                                 .let { (it as EditText).text.toString() }
-                            // Both bounds are required. A blank one shows the empty-condition
-                            // error, and no result is returned.
-                            if (!sFromValue.isBlank() && !sToValue.isBlank()) {
+                            // Both bounds are required. A blank one, or one that is not a number
+                            // of the value type, shows the empty-condition error, and no result is
+                            // returned.
+                            if (!sFromValue.isBlank() && !sToValue.isBlank() && isNumber(sFromValue, valueType) && isNumber(sToValue, valueType)) {
                                 val pair = when (valueType) {
                                     ValueType.INTEGER -> sFromValue.toInt() to sToValue.toInt()
                                     ValueType.DECIMAL -> sFromValue.toDouble() to sToValue.toDouble()
@@ -553,7 +564,7 @@ class EditConditionActivity : BaseActivity() {
                                             val sValue = if (attribute.optBoolean("hasCodeValues"))
                                                 findViewById<Spinner>(R.id.spValue).selectedItem.toString()
                                             else findViewById<EditText>(R.id.txtValue).text.toString()
-                                            if (sValue.isBlank()) {
+                                            if (sValue.isBlank() || !isNumber(sValue, valueType)) {
                                                 showErrorResId(R.string.error_empty_condition)
                                                 return false
                                             }
@@ -602,7 +613,7 @@ class EditConditionActivity : BaseActivity() {
                                         }
                                         ValueType.DURATION -> {
                                             val sValue = findViewById<EditText>(R.id.txtValue).text.toString()
-                                            if (sValue.isBlank()) {
+                                            if (sValue.isBlank() || !isNumber(sValue, ValueType.INTEGER)) {
                                                 showErrorResId(R.string.error_empty_condition)
                                                 return false
                                             }
@@ -671,7 +682,7 @@ class EditConditionActivity : BaseActivity() {
     ) : (String?) -> Unit {
         override fun invoke(aErrorMsg: String?) {
             loadingSnackbar.dismiss()
-            Log.e(this@EditConditionActivity.javaClass.name, aErrorMsg)
+            Log.e(this@EditConditionActivity.javaClass.name, aErrorMsg.toString())
             // An expired session is renewed first and the codes are then requested again
             if (aErrorMsg != null && aErrorMsg.contains("401 Unauthorized")) {
                 app.reauthenticate(RetryLoadRunnable(this))

@@ -211,7 +211,8 @@ class MainActivity : AppCompatActivity() {
     // Deletes the shown alarms one after another for as long as the filter stays unchanged.
     private fun deleteAlarm() {
         // If the filter reference changes while a delete is in flight, the chain stops after that
-        // delete. A newly chosen filter therefore never drives further deletions.
+        // delete and the list is reloaded. A newly chosen filter therefore never drives further
+        // deletions.
         val currentFilter = filter
         val alarm = filteredAlarms.firstOrNull()
 
@@ -230,7 +231,7 @@ class MainActivity : AppCompatActivity() {
 
                             // The recursion ends once filteredAlarms is empty.
                             deleteAlarm()
-                        }
+                        } else fetchDefinitions()
                     },
                     { message, retry ->
                         if (retry) {
@@ -278,7 +279,7 @@ class MainActivity : AppCompatActivity() {
                 errorHandler = {
                     findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = false
 
-                    Log.e(this@MainActivity.javaClass.name, it)
+                    Log.e(this@MainActivity.javaClass.name, it.toString())
 
                     if (it != null && it.contains("401 Unauthorized")) {
                         app.reauthenticate(Runnable {
@@ -322,7 +323,7 @@ class MainActivity : AppCompatActivity() {
                 errorHandler = {
                     findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing = false
 
-                    Log.e(this@MainActivity.javaClass.name, it)
+                    Log.e(this@MainActivity.javaClass.name, it.toString())
 
                     if (it != null && it.contains("401 Unauthorized")) {
                         app.reauthenticate(Runnable {

@@ -106,11 +106,11 @@ class MembersActivity : BaseActivity() {
         }
         app.fetchAllUsers(userGUID, lifecycle, { obj: JSONObject ->
             loadingSnackbar.dismiss()
-            // Any other status or a non-null ErrorList dismisses the snackbar without calling
-            // back, so that tab is never added.
+            // Any other status or a non-null ErrorList shows the failure layout with the answer
+            // and a retry instead of calling back, so that tab is not added yet.
             if (obj.isNull("ErrorList") && obj.optInt("Status") == 1) {
                 callback(obj?.optJSONArray("UserDetailList") ?: JSONArray())
-            }
+            } else failureCallback(obj.toString(), false)
         }, failureCallback)
     }
 
@@ -132,7 +132,7 @@ class MembersActivity : BaseActivity() {
             loadingSnackbar.dismiss()
             if (obj.isNull("ErrorList") && obj.optInt("Status") == 1) {
                 callback(obj?.optJSONArray("LiveSearchResultList") ?: JSONArray())
-            }
+            } else failureCallback(obj.toString(), false)
         }, failureCallback)
     }
 
@@ -155,7 +155,7 @@ class MembersActivity : BaseActivity() {
             if (obj.isNull("ErrorList") && obj.optInt("Status") == 1) {
                 userDetail = obj.optJSONArray("UserDetailList").optJSONObject(0)
                 populateTabs()
-            }
+            } else failureCallback(obj.toString(), false)
         }, failureCallback)
     }
 
@@ -233,7 +233,7 @@ class MembersActivity : BaseActivity() {
             // an empty array and nothing is preselected.
             distributions =  if (savedInstanceState != null)  JSONArray(savedInstanceState.getString(AlarmsExtras.membersExtra())) else JSONArray(intent.getStringExtra(AlarmsExtras.membersExtra()))
         } catch (e: Exception) {
-            Log.e(MembersActivity::class.java.name, e.message)
+            Log.e(MembersActivity::class.java.name, e.message.toString())
         }
 
         // Users are matched by identity2 and groups by identifier. Entries of any other class are
@@ -245,6 +245,9 @@ class MembersActivity : BaseActivity() {
                 ".GroupDistribution" -> selectedGroups.add(it.optString("identifier"))
             }
         }
+        // After recreation the picks made so far replace those read from the list.
+        savedInstanceState?.getStringArrayList("selectedUsers")?.let { selectedUsers.clear(); selectedUsers.addAll(it) }
+        savedInstanceState?.getStringArrayList("selectedGroups")?.let { selectedGroups.clear(); selectedGroups.addAll(it) }
 
         setContentView(R.layout.flow_members)
 
@@ -369,8 +372,10 @@ class MembersActivity : BaseActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // This saves the list as received, not the selections made since.
+        // The list as received, which Done merges into, and the selections made since.
         outState.putString(AlarmsExtras.membersExtra(), distributions.toString())
+        outState.putStringArrayList("selectedUsers", selectedUsers)
+        outState.putStringArrayList("selectedGroups", selectedGroups)
         super.onSaveInstanceState(outState)
     }
 }

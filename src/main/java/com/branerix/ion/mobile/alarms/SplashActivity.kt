@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.Toast
 import com.branerix.ion.mobile.alarms.app.AlarmsApplication
@@ -20,6 +21,8 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
     private var restartScheduled: Boolean = false
     private var analyticsRequested: Boolean = false
     private var loadingDialog: android.support.v7.app.AlertDialog? = null
+    /** Runs the delayed main-screen launch; onStop drops it, and the next onStart posts it again. */
+    private val mainScreenHandler = Handler(Looper.getMainLooper())
     private lateinit var app: AlarmsApplication
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,7 +122,7 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
                     with(ImageView.drawable as AnimationDrawable) {
                         start()
                         // The 2000 ms delay lets the animation play before the main screen opens.
-                        Handler(mainLooper).postDelayed({
+                        mainScreenHandler.postDelayed({
                             startMainScreen()
                         }, 2000)
                     }
@@ -168,5 +171,10 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
             // Accounts exist but no config is cached, so settings are opened.
             openSettings()
         }
+    }
+
+    override fun onStop() {
+        mainScreenHandler.removeCallbacksAndMessages(null)
+        super.onStop()
     }
 }

@@ -143,8 +143,9 @@ class StatusActivity : BaseActivity() {
                     pbTimeProgress.max = 100
                     if (nowMillis < endMillis) {
                         // The result is the percentage of the period elapsed. For example, a start
-                        // on day 0, an end on day 7 and now at day 3.5 gives 50.
-                        pbTimeProgress.progress = ((nowMillis - startInMillis) * 100 / (endMillis - startInMillis)).toInt()
+                        // on day 0, an end on day 7 and now at day 3.5 gives 50. A lifetime not in
+                        // period_values adds no period, so an end at the start shows no progress.
+                        pbTimeProgress.progress = if (endMillis == startInMillis) 0 else ((nowMillis - startInMillis) * 100 / (endMillis - startInMillis)).toInt()
                         // Half a day is added before converting to whole days, so the truncating
                         // conversion rounds to the nearest day: 2.6 days left becomes 3.1 and
                         // shows 3, while 2.4 becomes 2.9 and shows 2.
@@ -283,7 +284,7 @@ class StatusActivity : BaseActivity() {
             tag = user
             val firstName = user.optString("FirstName")
             val lastName = user.optString("LastName")
-            val initials = arrayOf(firstName.first(), lastName.first()).joinToString("")
+            val initials = arrayOf(firstName.take(1), lastName.take(1)).joinToString("")
             findViewById<View>(R.id.tvAvatar).let {
                 if (it is TextView) it.text = initials
             }

@@ -127,9 +127,11 @@ class ConditionEditorTest : AppHost() {
     fun wrongValuesShowAnErrorAndKeepTheEditorOpen() {
         signIn()
         open("Supplier").refused(EMPTY)
-        open("Delay").refused(EMPTY)
-        open("Amount").run { pick(OUTRANGE); type("", "5", ""); refused(EMPTY) }
+        // Numbers: blank, past the Int range, a lone point or a lone sign
+        open("Delay").run { refused(EMPTY); type("3000000000"); refused(EMPTY) }
+        open("Amount").run { pick(OUTRANGE); type("", "5", ""); refused(EMPTY); type("", ".", "2"); refused(EMPTY) }
         open("Quantity").run {
+            type("-"); refused(EMPTY)
             pick(INRANGE); type("", "100", "10")
             refused("In range: the first value must not be larger than the second.")
             type("", "5", "5")

@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The editor (J14-J17): the form, validation, save as draft, start, stored drafts and reuse. */
@@ -43,11 +44,12 @@ class EditorTest : AppHost() {
         (0 until rv.childCount).map { texts(rv.getChildAt(it)) }
     }
 
-    /** Taps the named rows of a multi-select dialog (attributes or "show in content") and saves. */
-    private fun pick(vararg names: String) {
+    /** Taps the named rows of a multi-select dialog (attributes or "show in content"), searches [query] and saves. */
+    private fun pick(vararg names: String, query: String? = null) {
         val d = dialog() as AlertDialog
         val box = d.findViewById<ViewGroup>(R.id.container)!!
         for (n in names) box.findViewWithTag<View>(n).let { it.findViewById<View>(R.id.tvText).takeIf { it.hasOnClickListeners() } ?: it }.performClick()
+        query?.let { d.findViewById<SearchView>(R.id.search_view)!!.setQuery(it, false) }
         d.getButton(BUTTON_POSITIVE).performClick()
         idle()
     }
@@ -150,7 +152,8 @@ class EditorTest : AppHost() {
         assertEquals(listOf("1 day", "3 days", "1 week", "2 weeks", "1 month"), popup("2 weeks"))
         assertEquals("2 weeks", text(a, R.id.tvDuration))
         click(a, R.id.spShowInContent)
-        pick("Warehouse", "Supplier")
+        // the search keeps Warehouse unticked
+        pick("Warehouse", "Supplier", query = "r")
         click(a, R.id.cbAsEmail)
         type(a, R.id.txtName, "Steel orders")
         type(a, R.id.txtCategory, "Buying")
@@ -308,5 +311,30 @@ class EditorTest : AppHost() {
         assertEquals(3, copy.getJSONObject("conditionData").getJSONArray("conditions").length())
         assertEquals(2, copy.getJSONObject("distributionData").getJSONArray("distributions").length())
         assertEquals(before, stored(102).toString())
+    }
+
+    /** The editor opened by [i], recreated as a rotation does after [edit]. */
+    private fun rotated(i: Intent, edit: (Activity) -> Unit): Activity {
+        val c = Robolectric.buildActivity(EditActivity::class.java, i).setup()
+        waitFor { c.get().findViewById<View>(R.id.btnStart).visibility == View.VISIBLE }
+        edit(c.get())
+        return c.recreate().get().also { a -> waitFor { a.findViewById<View>(R.id.btnStart).visibility == View.VISIBLE } }
+    }
+
+    @Test
+    fun rotationKeepsTheEditsOfStoredAndNewAlarms() {
+        signIn()
+        // A stored draft whose cached copy has run out is not loaded again over an added condition
+        val draft = rotated(Intent(app, EditActivity::class.java).putExtra(AlarmsExtras.instanceIdExtra(), 101)) {
+            click(it, R.id.fabAdd)
+            pick("Urgent")
+            app.removeCachedItem(101)
+        }
+        assertEquals(listOf("Warehouse", "Quantity", "Urgent"), rows(draft).map { it[0] })
+        // A new alarm's default recipient is not fetched again over the picked members
+        val fresh = rotated(Intent(app, EditActivity::class.java).putExtra(AlarmsExtras.definitionIdExtra(), 1)) {
+            result(it, AlarmsExtras.getMembersRequest(), AlarmsExtras.membersExtra(), """[{"class":".UserDistribution","identity2":"chen.li"},{"class":".GroupDistribution","identifier":"Finance"}]""")
+        }
+        assertEquals("2 members", text(fresh, R.id.tvMembers))
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
@@ -180,5 +181,12 @@ class ListActionsTest : AppHost() {
         waitFor { "No alarms" in texts(m) }
         assertEquals(listOf(101, 102, 104, 108, 109), service.instances().map { it.getInt("id") })
         assertFalse(clearAllShown())
+        // A search typed while the delete is under way stops the chain and reloads the list
+        pick("Completed")
+        shadowOf(m).clickMenuItem(R.id.action_clear_all)
+        (dialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
+        rv.post { m.findViewById<SearchView>(R.id.searchView).setQuery("this week", false) }
+        waitFor { !m.findViewById<SwipeRefreshLayout>(R.id.layoutRefresh).isRefreshing && "No alarms" in texts(m) }
+        assertEquals(listOf(101, 102, 108, 109), service.instances().map { it.getInt("id") })
     }
 }

@@ -1,5 +1,6 @@
 package com.branerix.ion.mobile.alarms
 
+import android.app.Activity
 import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.support.v4.view.ViewPager
@@ -9,18 +10,27 @@ import android.view.View
 import android.widget.*
 import com.branerix.ion.mobile.alarms.AlarmsExtras.membersExtra
 import com.branerix.ion.mobile.alarms.members.MemberListFragment
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.InetSocketAddress
 
 class MembersTest : AppHost() {
+    private lateinit var screen: ActivityController<MembersActivity>
+
+    private fun loaded(a: MembersActivity) = a.also { waitFor { a.findViewById<View>(R.id.searchView).visibility == View.VISIBLE } }
+
     /** The picker as the editor opens it with [dists], once both tabs have loaded. */
-    private fun open(dists: JSONArray) = launch(MembersActivity::class.java,
-            Intent(app, MembersActivity::class.java).putExtra(membersExtra(), dists.toString())).also { a ->
-        waitFor { a.findViewById<View>(R.id.searchView).visibility == View.VISIBLE }
-    }
+    private fun open(dists: JSONArray) = loaded(Robolectric.buildActivity(MembersActivity::class.java,
+            Intent(app, MembersActivity::class.java).putExtra(membersExtra(), dists.toString())).setup().also { screen = it }.get())
+
+    /** The picker recreated as a rotation does. */
+    private fun rotate() = loaded(screen.recreate().get())
 
     private fun MembersActivity.rows(tab: Int): List<View> {
         findViewById<ViewPager>(R.id.pager).currentItem = tab
@@ -55,6 +65,10 @@ class MembersTest : AppHost() {
             assertEquals(listOf("Anna Berg ✓", "Ben Okafor", "Chen Li"), shown(0))
             assertEquals(listOf("Warehouse", "Purchasing ✓", "Finance"), shown(1))
             tick(0, "Chen Li"); tick(1, "Finance"); tick(1, "Purchasing")
+        }
+        // a rotation keeps the ticks
+        rotate().run {
+            assertEquals(listOf("Anna Berg ✓", "Ben Okafor", "Chen Li ✓"), shown(0))
             assertEquals(listOf("Warehouse", "Purchasing", "Finance ✓"), shown(1))
             // Kept ones as they were and in order, new ones after them, unticked ones gone
             assertEquals("[${given[0]},${given[2]},{\"class\":\".UserDistribution\",\"fullName\":\"Chen Li\",\"identity2\":\"chen.li\"}," +
@@ -80,6 +94,31 @@ class MembersTest : AppHost() {
             search.setQuery("", false)
             assertEquals(listOf("Anna Berg ✓", "Ben Okafor ✓", "Chen Li"), shown(0))
             assertEquals(3, done().length())
+        }
+    }
+
+    @Test
+    fun errorStatusesOfTheUserServiceOfferARetry() {
+        var detail = """{"Status":0,"ErrorList":["No such user"]}"""
+        val users = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x ->
+                val b = (if (x.requestURI.path.endsWith("/Detail")) detail else """{"Status":0,"ErrorList":["failed"]}""").toByteArray()
+                x.sendResponseHeaders(200, b.size.toLong())
+                x.responseBody.use { it.write(b) }
+            }
+            start()
+        }
+        try {
+            app.saveConnection(JSONObject().put("iu", "http://127.0.0.1:${users.address.port}").put("ti", "T").toString())
+            fun offersRetry(a: Activity) = waitFor { texts(a).containsAll(listOf("The data could not be loaded.", "Retry")) }
+            // The user's own detail, for the picker and for a new alarm's default recipient
+            offersRetry(launch(MembersActivity::class.java))
+            offersRetry(launch(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra(AlarmsExtras.definitionIdExtra(), 1)))
+            // The users and groups
+            detail = """{"Status":1,"ErrorList":null,"UserDetailList":[{"UserGUID":"g"}]}"""
+            offersRetry(launch(MembersActivity::class.java))
+        } finally {
+            users.stop(0)
         }
     }
 }

@@ -43,14 +43,17 @@ class StatusTest : AppHost() {
     fun alarmStartedNowShowsItsLifetimeConditionsAndMembers() {
         signIn()
         assertEquals(200, post("instance/101/start"))
+        // and a member without a last name
+        service.instance(101).getJSONObject("distributionData").getJSONArray("distributions")
+                .put(JSONObject().put("class", ".UserDistribution").put("identity2", "emil.stone"))
         open(101).run {
-            waitFor { members().isNotEmpty() }
-            assertEquals(listOf("Late orders North", "Active", "7 days remaining", "Members: 1"),
+            waitFor { members().size == 2 }
+            assertEquals(listOf("Late orders North", "Active", "7 days remaining", "Members: 2"),
                     listOf(R.id.tvName, R.id.tvStatus, R.id.tvDaysLeft, R.id.tvMembers).map { t(it) })
             assertEquals(0, progress)
             assertEquals("Expires on " + date(service.instance(101).getString("startDate"), addDays = 7), t(R.id.tvExpiresOn))
             assertEquals(listOf("Warehouse In set North and 1 more", "Quantity In range 10 - 100"), conditions())
-            assertEquals(listOf(listOf("AB", "Anna Berg", "Plant manager")), members())
+            assertEquals(listOf(listOf("AB", "Anna Berg", "Plant manager"), listOf("E", "Emil ", "Controller")), members())
         }
     }
 

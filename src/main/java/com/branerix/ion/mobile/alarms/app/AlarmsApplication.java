@@ -507,7 +507,7 @@ public final class AlarmsApplication
         }
 
         public final void logAndContinue(String message) {
-            Log.e(AlarmsApplication.this.getClass().getName(), message);
+            Log.e(AlarmsApplication.this.getClass().getName(), String.valueOf(message));
             runAfter.invoke();
         }
 
@@ -534,7 +534,7 @@ public final class AlarmsApplication
         }
 
         public final void logAndContinue(String message) {
-            Log.e(AlarmsApplication.this.getClass().getName(), message);
+            Log.e(AlarmsApplication.this.getClass().getName(), String.valueOf(message));
             runAfter.invoke();
         }
 
@@ -561,7 +561,7 @@ public final class AlarmsApplication
         }
 
         public final void logAndFail(String message) {
-            Log.e(AlarmsApplication.this.getClass().getName(), message);
+            Log.e(AlarmsApplication.this.getClass().getName(), String.valueOf(message));
             if ((message != null) && StringsKt.contains((CharSequence) message, (CharSequence)"401 Unauthorized", false))
                 onFailure.invoke(message, true);
             else
@@ -590,7 +590,7 @@ public final class AlarmsApplication
         }
 
         public final void logAndFail(String message) {
-            Log.e(AlarmsApplication.this.getClass().getName(), message);
+            Log.e(AlarmsApplication.this.getClass().getName(), String.valueOf(message));
             if ((message != null) && StringsKt.contains((CharSequence) message, (CharSequence)"401 Unauthorized", false))
                 onFailure.invoke(message, true);
             else
@@ -619,7 +619,7 @@ public final class AlarmsApplication
         }
 
         public final void logAndFail(String message) {
-            Log.e(AlarmsApplication.this.getClass().getName(), message);
+            Log.e(AlarmsApplication.this.getClass().getName(), String.valueOf(message));
             if ((message != null) && StringsKt.contains((CharSequence) message, (CharSequence)"401 Unauthorized", false))
                 onFailure.invoke(message, true);
             else

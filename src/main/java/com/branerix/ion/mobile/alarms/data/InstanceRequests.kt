@@ -51,7 +51,7 @@ fun AppCompatActivity.getInstance(instanceId: Int, success: (instance: JSONObjec
     // With no client, neither success nor fail is ever called.
     if (client != null) {
       val data = client.getLiveData(request, JSONObject::class.java) { error ->
-        Log.e(javaClass.name, error)
+        Log.e(javaClass.name, error.toString())
         // An expired session is detected only by this text appearing in the exception message.
         if (error != null && error.contains("401 Unauthorized")) {
           fail(error, true)
@@ -92,7 +92,7 @@ private fun postInstanceAction(activity: AppCompatActivity, instanceId: Int, act
   val client = app.getIonServicesClient()
   if (client != null) {
     val data = client.getLiveData(request, JSONObject::class.java) { error ->
-      Log.e(activity.javaClass.name, error)
+      Log.e(activity.javaClass.name, error.toString())
       // Same 401 message check as getInstance, so callers can tell an expired session from other
       // failures.
       if (error != null && error.contains("401 Unauthorized")) {
@@ -136,7 +136,7 @@ fun MainActivity.deleteInstance(instanceId: Int, success: () -> Unit, fail: (err
   val client = app.getIonServicesClient()
   if (client != null) {
     val data = client.getLiveData(request, Void::class.java) { error ->
-      Log.e(javaClass.name, error)
+      Log.e(javaClass.name, error.toString())
       if (error != null && error.contains("401 Unauthorized")) {
         fail(error, true)
       } else {

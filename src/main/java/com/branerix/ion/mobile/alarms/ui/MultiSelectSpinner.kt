@@ -44,7 +44,7 @@ class MultiSelectSpinner(context: Context, attrs: AttributeSet) : TextView(conte
     val container: LinearLayout = view.findViewById(R.id.container)
 
     // The dialog opens unfiltered, and its check marks come only from selectedItems.
-    populateItems(inflater, container, items, Collections.emptyList())
+    populateItems(inflater, container, items, selectedItems)
 
     val titleView: TextView = view.findViewById(R.id.title)
     titleView.text = tag?.toString()
@@ -147,8 +147,7 @@ class MultiSelectSpinner(context: Context, attrs: AttributeSet) : TextView(conte
 
     // distinct() shows duplicate items once, so each is reported once when checked.
     items.distinct().forEach { item ->
-      addItemRow(inflater, layout, item,
-          selectedItems.contains(item) || checked.contains(item))
+      addItemRow(inflater, layout, item, checked.contains(item))
     }
   }
 }
