@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.branerix.ion.mobile.alarms.app.AlarmsApplication
 import com.branerix.ion.mobile.stub.StubService
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import java.net.InetSocketAddress
 
 /** Plays the device for the tests: the stand-in service, sign-in, launching what the app starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,17 @@ abstract class AppHost {
 
     @After
     fun stopService() = service.stop()
+
+    /** A server that answers each request with answer(path) as code and body, for answers the stand-in service never gives; the test stops it. */
+    fun answering(answer: (String) -> Pair<Int, String>): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { x ->
+            val (code, body) = answer(x.requestURI.path)
+            val b = body.toByteArray()
+            x.sendResponseHeaders(code, b.size.toLong())
+            x.responseBody.use { it.write(b) }
+        }
+        start()
+    }
 
     fun config(): JSONObject = JSONObject().put("iu", service.url()).put("ti", "T").put("pu", service.url() + "/T/as/")
 

@@ -6,7 +6,6 @@ import com.branerix.ion.mobile.alarms.app.AlarmsApplication
 import com.branerix.ion.mobile.alarms.data.getInstance
 import com.branerix.ion.mobile.alarms.data.stopInstance
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -16,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
-import java.net.InetSocketAddress
 
 class ApplicationTest : AppHost() {
     /** A server that answers every path with code and body, for answers the stand-in service never gives. */
@@ -24,15 +22,10 @@ class ApplicationTest : AppHost() {
     @Volatile private var body = "{}"
     @Volatile private var hits = 0
     @Volatile private var path = ""
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { x ->
-            hits++
-            path = x.requestURI.path
-            val b = body.toByteArray()
-            x.sendResponseHeaders(code, b.size.toLong())
-            x.responseBody.use { it.write(b) }
-        }
-        start()
+    private val server = answering { p ->
+        hits++
+        path = p
+        code to body
     }
     private val url = "http://127.0.0.1:${server.address.port}"
 

@@ -26,9 +26,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** The editor (J14-J17): the form, validation, save as draft, start, stored drafts and reuse. */
 class EditorTest : AppHost() {
-    private fun editor(i: Intent) = launch(EditActivity::class.java, i).also { a ->
-        waitFor { a.findViewById<View>(R.id.btnStart).visibility == View.VISIBLE }
-    }
+    /** [a] once its form shows. */
+    private fun <A : Activity> formShown(a: A) = a.also { waitFor { a.findViewById<View>(R.id.btnStart).visibility == View.VISIBLE } }
+
+    private fun editor(i: Intent) = formShown(launch(EditActivity::class.java, i))
 
     /** As TemplateAdapter opens it. */
     private fun fresh(def: Int) = editor(Intent(app, EditActivity::class.java).putExtra(AlarmsExtras.definitionIdExtra(), def))
@@ -316,9 +317,8 @@ class EditorTest : AppHost() {
     /** The editor opened by [i], recreated as a rotation does after [edit]. */
     private fun rotated(i: Intent, edit: (Activity) -> Unit): Activity {
         val c = Robolectric.buildActivity(EditActivity::class.java, i).setup()
-        waitFor { c.get().findViewById<View>(R.id.btnStart).visibility == View.VISIBLE }
-        edit(c.get())
-        return c.recreate().get().also { a -> waitFor { a.findViewById<View>(R.id.btnStart).visibility == View.VISIBLE } }
+        edit(formShown(c.get()))
+        return formShown(c.recreate().get())
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.*
 import com.branerix.ion.mobile.alarms.AlarmsExtras.membersExtra
 import com.branerix.ion.mobile.alarms.members.MemberListFragment
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.net.InetSocketAddress
 
 class MembersTest : AppHost() {
     private lateinit var screen: ActivityController<MembersActivity>
@@ -100,14 +98,7 @@ class MembersTest : AppHost() {
     @Test
     fun errorStatusesOfTheUserServiceOfferARetry() {
         var detail = """{"Status":0,"ErrorList":["No such user"]}"""
-        val users = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { x ->
-                val b = (if (x.requestURI.path.endsWith("/Detail")) detail else """{"Status":0,"ErrorList":["failed"]}""").toByteArray()
-                x.sendResponseHeaders(200, b.size.toLong())
-                x.responseBody.use { it.write(b) }
-            }
-            start()
-        }
+        val users = answering { p -> 200 to if (p.endsWith("/Detail")) detail else """{"Status":0,"ErrorList":["failed"]}""" }
         try {
             app.saveConnection(JSONObject().put("iu", "http://127.0.0.1:${users.address.port}").put("ti", "T").toString())
             fun offersRetry(a: Activity) = waitFor { texts(a).containsAll(listOf("The data could not be loaded.", "Retry")) }
