@@ -152,7 +152,7 @@ public final class AlarmsApplication
             configCheckState = 1;
             String tenant = getConfig().optString("ti");
             String asUrl = getConfig().optString("pu");
-            if (StringsKt.contains((CharSequence) asUrl, (CharSequence) ("/" + tenant + "/"), true))
+            if (StringsKt.contains(asUrl, "/" + tenant + "/", true))
                 loadOpenIdConfig(lifeCycle, StringsKt.substringBefore(asUrl, "/" + tenant + "/", asUrl) + "/", runAfter);
             else
                 verifyServerVersion(lifeCycle, runAfter);
@@ -163,7 +163,7 @@ public final class AlarmsApplication
      * Fetches the discovery document under url. If its body names both scopes, they are stored in
      * "sc". runAfter runs after the response, or through the error handler on failure.
      */
-    private final void loadOpenIdConfig(Lifecycle lifecycle, String url, kotlin.jvm.functions.Function0<Unit> runAfter) {
+    private final void loadOpenIdConfig(Lifecycle lifecycle, String url, Function0<Unit> runAfter) {
         Request request = Request.builder(HttpMethod.GET, ".well-known/openid-configuration", Void.class)
                 .headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json")})).build();
         LiveData requestLiveData = InstanceRequestsKt.getLiveData(new IonApiClient(url), request, String.class, new OpenIdConfigErrorHandler(runAfter));
@@ -172,10 +172,10 @@ public final class AlarmsApplication
             public final void onChanged(String response) {
                 // A plain substring test on the raw text. The quotes are included, so only whole
                 // quoted values match.
-                if (response != null && StringsKt.contains((CharSequence)response, (CharSequence)"\"Infor-Mingle\"", false) && StringsKt.contains((CharSequence)response, (CharSequence)"\"Infor-ION\"", false)) {
+                if (response != null && StringsKt.contains(response, "\"Infor-Mingle\"", false) && StringsKt.contains(response, "\"Infor-ION\"", false)) {
                     try {
                         // The same two scopes the response was checked for.
-                        JSONArray json = new JSONArray("" + '[' + "\"Infor-Mingle\"" + ", " + "\"Infor-ION\"" + ']');
+                        JSONArray json = new JSONArray("[\"Infor-Mingle\", \"Infor-ION\"]");
                         JSONObject config = getConfig();
                         if (config == null) {
                             Intrinsics.throwNpe();
@@ -198,7 +198,7 @@ public final class AlarmsApplication
      * Asks the server at "iu" for its version and stores both scopes in "sc" when it is at least
      * 12.0.32. runAfter runs either way, or through the error handler on failure.
      */
-    private final void verifyServerVersion(Lifecycle lifecycle, kotlin.jvm.functions.Function0<Unit> runAfter) {
+    private final void verifyServerVersion(Lifecycle lifecycle, Function0<Unit> runAfter) {
         Request request = Request.builder(HttpMethod.GET, "/ionapi/info", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json")})).build();
         String baseUrl = this.getConfig().optString("iu");
         
@@ -309,12 +309,7 @@ public final class AlarmsApplication
         Intrinsics.checkParameterIsNotNull(fail, "fail");
         // Freshness is measured from when the last cached response arrived.
         if (this.cachedLiveSearch != null && System.currentTimeMillis() - this.liveSearchFetchedAt < TimeUnit.MILLISECONDS.convert(1L, TimeUnit.MINUTES)) {
-            JSONObject cached = this.cachedLiveSearch;
-            if (cached == null) {
-                Intrinsics.throwNpe();
-            }
-
-            success.invoke(cached);
+            success.invoke(this.cachedLiveSearch);
         } else {
             Request request = Request.builder(HttpMethod.GET, userGUID + "/LiveSearch", String.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Content-Type", "application/json"), new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).body("{\"Count\":100, \"FromValue\":1, \"LiveSearchType\":1}").build();
             IonApiClient serviceClient = this.getMingleClient();
@@ -356,12 +351,7 @@ public final class AlarmsApplication
         // The cache is not keyed by userGUID: within the minute, any userGUID gets the last cached
         // list.
         if (this.cachedUsers != null && System.currentTimeMillis() - this.usersFetchedAt < TimeUnit.MILLISECONDS.convert(1L, TimeUnit.MINUTES)) {
-            JSONObject cached = this.cachedUsers;
-            if (cached == null) {
-                Intrinsics.throwNpe();
-            }
-
-            success.invoke(cached);
+            success.invoke(this.cachedUsers);
         } else {
             Request request = Request.builder(HttpMethod.GET, userGUID + "/AllUsers", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).build();
             IonApiClient serviceClient = this.getMingleClient();
@@ -398,12 +388,7 @@ public final class AlarmsApplication
         Intrinsics.checkParameterIsNotNull(success, "success");
         Intrinsics.checkParameterIsNotNull(fail, "fail");
         if (this.cachedDetail != null && System.currentTimeMillis() - this.detailFetchedAt < TimeUnit.MILLISECONDS.convert(1L, TimeUnit.MINUTES)) {
-            JSONObject cached = this.cachedDetail;
-            if (cached == null) {
-                Intrinsics.throwNpe();
-            }
-
-            success.invoke(cached);
+            success.invoke(this.cachedDetail);
         } else {
             Request request = Request.builder(HttpMethod.GET, "Detail", Void.class).headers(MapsKt.mapOf(new Pair[]{new Pair("Accept", "application/json"), new Pair("Authorization", "Bearer " + getAuth().getAccessToken())})).build();
             IonApiClient serviceClient = this.getMingleClient();
@@ -474,7 +459,7 @@ public final class AlarmsApplication
         super.onCreate();
 
         // getAnalyticsEnabled may be null, and areEqual treats null as disabled.
-        if (Intrinsics.areEqual(getAnalyticsEnabled(), Boolean.valueOf(true)))
+        if (Intrinsics.areEqual(getAnalyticsEnabled(), Boolean.TRUE))
             enableAnalytics();
 
         LibraryInitializer.init(this);
@@ -487,10 +472,9 @@ public final class AlarmsApplication
     {
         // Builds a new map on each call with only the Authorization header. The token is read at
         // call time.
-        final java.util.Map ret = (java.util.Map)(new ArrayMap());
-        StringBuilder abc = (new StringBuilder()).append("Bearer ");
-        ret.put("Authorization", abc.append(getAuth().getAccessToken()).toString());
-        return ret;
+        Map<String, String> headers = new ArrayMap<String, String>();
+        headers.put("Authorization", "Bearer " + getAuth().getAccessToken());
+        return headers;
     }
 
     /**
@@ -562,7 +546,7 @@ public final class AlarmsApplication
 
         public final void logAndFail(String message) {
             Log.e(AlarmsApplication.this.getClass().getName(), String.valueOf(message));
-            if ((message != null) && StringsKt.contains((CharSequence) message, (CharSequence)"401 Unauthorized", false))
+            if ((message != null) && StringsKt.contains(message, "401 Unauthorized", false))
                 onFailure.invoke(message, true);
             else
                 onFailure.invoke(message, false);
@@ -591,7 +575,7 @@ public final class AlarmsApplication
 
         public final void logAndFail(String message) {
             Log.e(AlarmsApplication.this.getClass().getName(), String.valueOf(message));
-            if ((message != null) && StringsKt.contains((CharSequence) message, (CharSequence)"401 Unauthorized", false))
+            if ((message != null) && StringsKt.contains(message, "401 Unauthorized", false))
                 onFailure.invoke(message, true);
             else
                 onFailure.invoke(message, false);
@@ -620,7 +604,7 @@ public final class AlarmsApplication
 
         public final void logAndFail(String message) {
             Log.e(AlarmsApplication.this.getClass().getName(), String.valueOf(message));
-            if ((message != null) && StringsKt.contains((CharSequence) message, (CharSequence)"401 Unauthorized", false))
+            if ((message != null) && StringsKt.contains(message, "401 Unauthorized", false))
                 onFailure.invoke(message, true);
             else
                 onFailure.invoke(message, false);
