@@ -36,7 +36,6 @@ import android.widget.LinearLayout
 import android.widget.SearchView
 import android.widget.TextView
 import com.branerix.ion.mobile.alarms.adapter.ConditionListAdapter
-import com.branerix.ion.mobile.alarms.app.AlarmsApplication
 import com.branerix.ion.mobile.alarms.data.ConditionOperator
 import com.branerix.ion.mobile.alarms.data.getInstance
 import com.branerix.ion.mobile.alarms.data.getLiveData
@@ -153,7 +152,7 @@ class EditActivity : BaseActivity() {
                                 AlarmsExtras.showMessageDialog(this@EditActivity, msg)
                             }.show()
                 }
-            }?.observe(LifecycleOwner { lifecycle }, Observer { data ->
+            }.observe(LifecycleOwner { lifecycle }, Observer { data ->
                 progressDialogLazy.dismiss()
                 // The success value is assumed non-null; the response becomes the new instance
                 // that callers pass on to updateInstance.
@@ -321,7 +320,7 @@ class EditActivity : BaseActivity() {
                 layoutFailureLazy.showError(R.string.upload_alarm_error, info) {
                     updateInstance(json, onSuccess)
                 }
-            }?.observe(LifecycleOwner { lifecycle }, Observer { data ->
+            }.observe(LifecycleOwner { lifecycle }, Observer { data ->
                 progressDialogLazy.dismiss()
                 // Drops the cached copy, so the next getInstance fetches the uploaded state.
                 app.removeCachedItem(id)
@@ -561,7 +560,7 @@ class EditActivity : BaseActivity() {
         val client = app.ionServicesClient
         if (client != null) {
             client.getLiveData(request, JSONObject::class.java, ::onLoadError)
-                    ?.observe(LifecycleOwner { lifecycle }, Observer { onDefinitionLoaded(it) })
+                    .observe(LifecycleOwner { lifecycle }, Observer { onDefinitionLoaded(it) })
         }
     }
 
@@ -633,8 +632,7 @@ class EditActivity : BaseActivity() {
     private fun loadUserDistribution() {
 
         loadingSnackbar.show()
-        val application: AlarmsApplication = app
-        application.fetchDetail(lifecycle,
+        app.fetchDetail(lifecycle,
         { response: JSONObject ->
             loadingSnackbar.dismiss()
             // A response with an error list or a Status other than 1 shows the failure layout with
@@ -756,7 +754,7 @@ class EditActivity : BaseActivity() {
                 refreshConditions()
             }
         } else {
-            super.onActivityResult(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

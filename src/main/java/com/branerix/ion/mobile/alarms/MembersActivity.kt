@@ -109,7 +109,7 @@ class MembersActivity : BaseActivity() {
             // Any other status or a non-null ErrorList shows the failure layout with the answer
             // and a retry instead of calling back, so that tab is not added yet.
             if (obj.isNull("ErrorList") && obj.optInt("Status") == 1) {
-                callback(obj?.optJSONArray("UserDetailList") ?: JSONArray())
+                callback(obj.optJSONArray("UserDetailList") ?: JSONArray())
             } else failureCallback(obj.toString(), false)
         }, failureCallback)
     }
@@ -131,7 +131,7 @@ class MembersActivity : BaseActivity() {
         app.fetchLiveSearch(userGUID, lifecycle, { obj: JSONObject ->
             loadingSnackbar.dismiss()
             if (obj.isNull("ErrorList") && obj.optInt("Status") == 1) {
-                callback(obj?.optJSONArray("LiveSearchResultList") ?: JSONArray())
+                callback(obj.optJSONArray("LiveSearchResultList") ?: JSONArray())
             } else failureCallback(obj.toString(), false)
         }, failureCallback)
     }
@@ -167,7 +167,7 @@ class MembersActivity : BaseActivity() {
             loadUsers(detail.optString("UserGUID")) {
 
                // Only users whose Status is 100 or 102 are kept.
-               allUsers = Array<Any?>(it.length()){null}.mapIndexed{index:Int, any: Any? ->  it.optJSONObject(index) }
+               allUsers = (0 until it.length()).map { index -> it.optJSONObject(index) }
                     .filter { listOf(100, 102).contains(it.optInt("Status")) }
 
                 val usersTab = getText(R.string.users)
@@ -191,7 +191,7 @@ class MembersActivity : BaseActivity() {
             // Load the groups
             searchLive(detail.optString("UserGUID")) {
 
-                allGroups = Array<Any?>(it.length()){null}.mapIndexed{index: Int, any:Any? ->  it.optJSONObject(index)}
+                allGroups = (0 until it.length()).map { index -> it.optJSONObject(index) }
 
                 val groupsTab = getText(R.string.groups)
                 tabs.add(tabs.size, Pair(groupsTab, GroupListFragment()))
@@ -238,7 +238,7 @@ class MembersActivity : BaseActivity() {
 
         // Users are matched by identity2 and groups by identifier. Entries of any other class are
         // ignored here and dropped on Done.
-        Array<Any?>(distributions.length()) { null }.mapIndexed { index: Int, any: Any? -> distributions.optJSONObject(index) }.forEach {
+        (0 until distributions.length()).map { distributions.optJSONObject(it) }.forEach {
 
             when (it?.optString("class")) {
                 ".UserDistribution" -> selectedUsers.add(it.optString("identity2"))
@@ -253,8 +253,7 @@ class MembersActivity : BaseActivity() {
 
         findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(searchListener)
 
-        val newLoadingSnackbar = Snackbar.make(layoutFailureLazy.value, R.string.loading_, Snackbar.LENGTH_INDEFINITE)
-        loadingSnackbar = newLoadingSnackbar
+        loadingSnackbar = Snackbar.make(layoutFailureLazy.value, R.string.loading_, Snackbar.LENGTH_INDEFINITE)
 
         findViewById<TabLayout>(android.R.id.tabs).setupWithViewPager(findViewById(R.id.pager))
         findViewById<ViewPager>(R.id.pager).adapter = object : FragmentPagerAdapter(supportFragmentManager) {
@@ -308,7 +307,7 @@ class MembersActivity : BaseActivity() {
                     // below add only new picks. For example, with entries [user a, group g],
                     // selected users [a, b] and no selected groups, the result is [a as before, a
                     // new entry for b].
-                    val currentDistribution = Array<Any?>(distributions.length()){null}.mapIndexed{ index : Int, any: Any? -> distributions.optJSONObject(index)}
+                    val currentDistribution = (0 until distributions.length()).map { distributions.optJSONObject(it) }
 
                     currentDistribution.forEach {
 

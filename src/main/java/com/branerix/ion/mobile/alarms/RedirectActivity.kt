@@ -19,8 +19,7 @@ class RedirectActivity : android.support.v7.app.AppCompatActivity() {
         // Deep links go into the app only when a cached config exists and its check succeeded.
         // Otherwise they go to the auth receiver or the splash.
         if (cachedConfig != null && app.configCheck.isSuccess) {
-            val receivedIntent = intent
-            val deepLink: Uri? = receivedIntent?.data
+            val deepLink: Uri? = intent?.data
 
             if (deepLink != null) {
                 startIntents.add(

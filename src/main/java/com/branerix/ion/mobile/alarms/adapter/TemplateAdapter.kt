@@ -47,11 +47,10 @@ class TemplateAdapter(private val context: Context, private var templates: List<
         linearLayout.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 val intent = Intent(context, EditActivity::class.java)
-                val templateIdExtra = AlarmsExtras.definitionIdExtra()
-                intent.putExtra(templateIdExtra, v.tag as Int)
+                intent.putExtra(AlarmsExtras.definitionIdExtra(), v.tag as Int)
                 context.startActivity(intent)
             }
         })
-        return TemplateAdapter.TemplateViewHolder(linearLayout)
+        return TemplateViewHolder(linearLayout)
     }
 }

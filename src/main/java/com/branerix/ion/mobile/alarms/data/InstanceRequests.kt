@@ -44,10 +44,10 @@ fun AppCompatActivity.getInstance(instanceId: Int, success: (instance: JSONObjec
     success(instance)
   } else {
     val request = Request.builder(HttpMethod.GET, "instance/${instanceId}", Void::class.java)
-        .apply { headers(app.getAuthHeaders()) }
+        .apply { headers(app.authHeaders) }
         .build()
 
-    val client = app.getIonServicesClient()
+    val client = app.ionServicesClient
     // With no client, neither success nor fail is ever called.
     if (client != null) {
       val data = client.getLiveData(request, JSONObject::class.java) { error ->
@@ -62,7 +62,7 @@ fun AppCompatActivity.getInstance(instanceId: Int, success: (instance: JSONObjec
 
       // The observer is bound to this activity's lifecycle, so it is removed when the activity is
       // destroyed.
-      data?.observe(
+      data.observe(
           object : LifecycleOwner {
             override fun getLifecycle(): Lifecycle {
               return this@getInstance.lifecycle
@@ -86,10 +86,10 @@ private fun postInstanceAction(activity: AppCompatActivity, instanceId: Int, act
   val app = activity.applicationContext as AlarmsApplication
 
   val request = Request.builder(HttpMethod.POST, "instance/$instanceId/$action", Void::class.java)
-          .apply { headers(app.getAuthHeaders()) }
+          .apply { headers(app.authHeaders) }
           .build()
 
-  val client = app.getIonServicesClient()
+  val client = app.ionServicesClient
   if (client != null) {
     val data = client.getLiveData(request, JSONObject::class.java) { error ->
       Log.e(activity.javaClass.name, error.toString())
@@ -102,7 +102,7 @@ private fun postInstanceAction(activity: AppCompatActivity, instanceId: Int, act
       }
     }
 
-    data?.observe(
+    data.observe(
             object : LifecycleOwner {
               override fun getLifecycle(): Lifecycle {
                 return activity.lifecycle
@@ -130,10 +130,10 @@ fun MainActivity.stopInstance(instanceId: Int, success: (instance: JSONObject) -
 fun MainActivity.deleteInstance(instanceId: Int, success: () -> Unit, fail: (error: String?, expired: Boolean) -> Unit) {
   val app = applicationContext as AlarmsApplication
   val request = Request.builder(HttpMethod.DELETE, "instance/$instanceId", Void::class.java)
-          .apply { headers(app.getAuthHeaders()) }
+          .apply { headers(app.authHeaders) }
           .build()
 
-  val client = app.getIonServicesClient()
+  val client = app.ionServicesClient
   if (client != null) {
     val data = client.getLiveData(request, Void::class.java) { error ->
       Log.e(javaClass.name, error.toString())
@@ -144,7 +144,7 @@ fun MainActivity.deleteInstance(instanceId: Int, success: () -> Unit, fail: (err
       }
     }
 
-    data?.observe(
+    data.observe(
             object : LifecycleOwner {
               override fun getLifecycle(): Lifecycle {
                 return this@deleteInstance.lifecycle
