@@ -716,13 +716,13 @@ class EditActivity : BaseActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 // A missing or unparsable result leaves the distributions unchanged, but the label
                 // is still refreshed.
-                val distsStr = try {
+                val distributions = try {
                     JSONArray(data?.getStringExtra(AlarmsExtras.membersExtra()))
                 } catch (ignored: Exception) {
                     null
                 }
-                if (distsStr != null) {
-                    instanceJson.put("distributionData", JSONObject().put("distributions", distsStr))
+                if (distributions != null) {
+                    instanceJson.put("distributionData", JSONObject().put("distributions", distributions))
                 }
                 refreshDistributions()
             }

@@ -680,15 +680,15 @@ class EditConditionActivity : BaseActivity() {
     private inner class CodesErrorHandler(
         private val callback: (Array<String>) -> Unit
     ) : (String?) -> Unit {
-        override fun invoke(aErrorMsg: String?) {
+        override fun invoke(message: String?) {
             loadingSnackbar.dismiss()
-            Log.e(this@EditConditionActivity.javaClass.name, aErrorMsg.toString())
+            Log.e(this@EditConditionActivity.javaClass.name, message.toString())
             // An expired session is renewed first and the codes are then requested again
-            if (aErrorMsg != null && aErrorMsg.contains("401 Unauthorized")) {
+            if (message != null && message.contains("401 Unauthorized")) {
                 app.reauthenticate(RetryLoadRunnable(this))
             } else {
                 layoutFailure.showError(
-                    R.string.data_load_error, aErrorMsg, ReloadCodesAction(this)
+                    R.string.data_load_error, message, ReloadCodesAction(this)
                 )
             }
         }

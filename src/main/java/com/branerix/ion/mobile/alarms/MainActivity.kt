@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         openAlarmScreen(alarm)
     }
 
-    private val editAlarmAction: (JSONObject) -> Unit = { alarm ->
+    private val reuseAlarmAction: (JSONObject) -> Unit = { alarm ->
         simulateSwipe(findViewById<RecyclerView>(R.id.rvContainer))
 
         val intent = Intent(this@MainActivity, EditActivity::class.java)
@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
         val adapter = findViewById<RecyclerView>(R.id.rvContainer).adapter as? AlarmAdapter
 
         if (adapter == null) {
-            findViewById<RecyclerView>(R.id.rvContainer).adapter = AlarmAdapter(this, filteredAlarms, definitions, openAlarmAction, editAlarmAction, stopAlarmAction, deleteAlarmAction)
+            findViewById<RecyclerView>(R.id.rvContainer).adapter = AlarmAdapter(this, filteredAlarms, definitions, openAlarmAction, reuseAlarmAction, stopAlarmAction, deleteAlarmAction)
         } else {
             adapter.updateData(filteredAlarms, definitions)
         }

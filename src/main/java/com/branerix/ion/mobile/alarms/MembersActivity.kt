@@ -214,8 +214,8 @@ class MembersActivity : BaseActivity() {
      * add does not check for an existing id, so a repeated select stores it twice, and one
      * deselect then leaves it selected.
      */
-    fun onMemberCheckedChanged(userSelected : Boolean, selected:Boolean, id : String) {
-        val addTarget = if (userSelected) selectedUsers else selectedGroups
+    fun onMemberCheckedChanged(userMode: Boolean, selected:Boolean, id : String) {
+        val addTarget = if (userMode) selectedUsers else selectedGroups
         if (selected) {
             addTarget.add(id)
         } else {
@@ -269,17 +269,17 @@ class MembersActivity : BaseActivity() {
             // selection are pushed in every time a page is instantiated.
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
 
-                val e   =  super.instantiateItem(container, position) as Fragment
+                val fragment = super.instantiateItem(container, position) as Fragment
 
-                if (e is UserListFragment) {
-                    e.updateItems(allUsers.filter(fUserFilter), true, selectedUsers)
+                if (fragment is UserListFragment) {
+                    fragment.updateItems(allUsers.filter(fUserFilter), true, selectedUsers)
                 }
 
-                if (e is GroupListFragment) {
-                    e.updateItems(allGroups.filter(fGroupFilter),false, selectedGroups)
+                if (fragment is GroupListFragment) {
+                    fragment.updateItems(allGroups.filter(fGroupFilter),false, selectedGroups)
                 }
 
-                return e
+                return fragment
             }
         }
 

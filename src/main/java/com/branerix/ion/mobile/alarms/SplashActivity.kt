@@ -20,7 +20,7 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
     private var configRequested: Boolean = false
     private var restartScheduled: Boolean = false
     private var analyticsRequested: Boolean = false
-    private var loadingDialog: android.support.v7.app.AlertDialog? = null
+    private var scanDialog: android.support.v7.app.AlertDialog? = null
     /** Runs the delayed main-screen launch; onStop drops it, and the next onStart posts it again. */
     private val mainScreenHandler = Handler(Looper.getMainLooper())
     private lateinit var app: AlarmsApplication
@@ -118,8 +118,8 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
             analyticsRequested = true
         } else if (app.config != null) {
             if (app.configCheck.isSuccess) {
-                findViewById<ImageView>(ViewIds.ivAnimLogo).let { ImageView ->
-                    with(ImageView.drawable as AnimationDrawable) {
+                findViewById<ImageView>(ViewIds.ivAnimLogo).let { animLogo ->
+                    with(animLogo.drawable as AnimationDrawable) {
                         start()
                         // The 2000 ms delay lets the animation play before the main screen opens.
                         mainScreenHandler.postDelayed({
@@ -128,8 +128,8 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
                     }
                 }
             } else if (configRequested) {
-                findViewById<ImageView>(ViewIds.ivAnimLogo).let { ImageView ->
-                    with(ImageView.drawable as AnimationDrawable) {
+                findViewById<ImageView>(ViewIds.ivAnimLogo).let { animLogo ->
+                    with(animLogo.drawable as AnimationDrawable) {
                         start()
                     }
                 }
@@ -149,24 +149,24 @@ class SplashActivity : android.support.v4.app.FragmentActivity() {
         } else if (app.accounts.isEmpty()) {
             // The dialog is built once and reused. Both buttons clear it, so the next onStart
             // builds a new one.
-            if (loadingDialog == null) {
+            if (scanDialog == null) {
                 with(android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme)) {
                     setMessage(R.string.scan_qr_code_message)
                     setPositiveButton(R.string.scan, DialogInterface.OnClickListener { dialog, _ ->
                         dialog.dismiss()
-                        loadingDialog = null
+                        scanDialog = null
                         startActivity(Intent(this@SplashActivity, CodeReaderActivity::class.java))
                     })
                     setNegativeButton(R.string.skip) { dialog, _ ->
                         dialog.dismiss()
-                        loadingDialog = null
+                        scanDialog = null
                         openSettings()
                     }
                     setCancelable(false)
-                    loadingDialog = create()
+                    scanDialog = create()
                 }
             }
-            loadingDialog!!.show()
+            scanDialog!!.show()
         } else {
             // Accounts exist but no config is cached, so settings are opened.
             openSettings()

@@ -119,26 +119,26 @@ class StatusActivity : BaseActivity() {
                     tvDaysLeft.visibility = View.VISIBLE
                     val periods = resources.getStringArray(R.array.period_values)
                     val pos = periods.indexOf(alarm.optString("lifetime"))
-                    val today = Calendar.getInstance()
+                    val calendar = Calendar.getInstance()
                     // Only an active alarm, or one with no stop date, is measured against the
                     // current time. Other statuses freeze progress at their stop date.
-                    val nowMillis = if (status == AlarmStatus.ACTIVE || stopDate == null) today.timeInMillis else stopDate.time
+                    val nowMillis = if (status == AlarmStatus.ACTIVE || stopDate == null) calendar.timeInMillis else stopDate.time
                     // This moves the shared Calendar from now to the start date. The period is
-                    // then added to it, so from here on `today` holds the end date, and that is
+                    // then added to it, so from here on `calendar` holds the end date, and that is
                     // what the expiry label shows.
                     val startInMillis = AlarmDates.parse(alarm.optString("startDate"))?.let {
-                        today.time = it
-                        today.timeInMillis
-                    } ?: today.timeInMillis
+                        calendar.time = it
+                        calendar.timeInMillis
+                    } ?: calendar.timeInMillis
                     // the lifetime's position in period_values selects the length of the alarm period
                     when(pos) {
-                        0 -> today.add(Calendar.DATE, 1)
-                        1 -> today.add(Calendar.DATE, 3)
-                        2 -> today.add(Calendar.DATE, 7)
-                        3 -> today.add(Calendar.DATE, 14)
-                        4 -> today.add(Calendar.MONTH, 1)
+                        0 -> calendar.add(Calendar.DATE, 1)
+                        1 -> calendar.add(Calendar.DATE, 3)
+                        2 -> calendar.add(Calendar.DATE, 7)
+                        3 -> calendar.add(Calendar.DATE, 14)
+                        4 -> calendar.add(Calendar.MONTH, 1)
                     }
-                    val endMillis = today.timeInMillis
+                    val endMillis = calendar.timeInMillis
                     // The max is fixed at 100 so that progress reads as a percentage.
                     pbTimeProgress.max = 100
                     if (nowMillis < endMillis) {
@@ -155,7 +155,7 @@ class StatusActivity : BaseActivity() {
                         pbTimeProgress.progress = 100
                         tvDaysLeft.setText(R.string.expired)
                     }
-                    tvExpiresOn.text = String.format(getString(R.string.expires_on_), format.format(today.time))
+                    tvExpiresOn.text = String.format(getString(R.string.expires_on_), format.format(calendar.time))
                 }
             }
         }
