@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The editor (J14-J17): the form, validation, save as draft, start, stored drafts and reuse. */
+/** The editor: the form, validation, save as draft, start, stored drafts and reuse. */
 class EditorTest : AppHost() {
     /** [a] once its form shows. */
     private fun <A : Activity> formShown(a: A) = a.also { waitFor { a.findViewById<View>(R.id.btnStart).visibility == View.VISIBLE } }

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J6-J10 on the alarm list; the tall screen lays out every row. */
+/** Search, filter, open, swipe and clear-all on the list; the tall screen lays out every row. */
 @Config(qualifiers = "w360dp-h1600dp")
 class ListActionsTest : AppHost() {
     private lateinit var m: MainActivity

@@ -12,7 +12,7 @@ import org.junit.Test
 import java.text.DateFormat
 import java.util.Date
 
-/** J13: add button, definitions list, editor for the picked definition. */
+/** New alarm: add button, definitions list, editor for the picked definition. */
 class TemplatesTest : AppHost() {
     @Test
     fun pickedDefinitionOpensANewAlarm() {
